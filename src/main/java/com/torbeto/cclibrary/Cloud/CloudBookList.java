@@ -1,0 +1,6 @@
+package com.torbeto.cclibrary.Cloud;
+
+import com.torbeto.cclibrary.LocalData.Books.BookList;
+
+public class CloudBookList extends BookList {
+}

@@ -1,0 +1,44 @@
+package com.torbeto.cclibrary;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+public class InterceptingScrollView extends ScrollView {
+    GestureDetector gestureDetector;
+
+    public InterceptingScrollView(Context context) {
+        super(context);
+    }
+
+    public InterceptingScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public InterceptingScrollView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setGestureDetector(GestureDetector gestureDetector) {
+        this.gestureDetector = gestureDetector;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (gestureDetector != null)
+            gestureDetector.onTouchEvent(ev);
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        boolean removed = false;
+        if (gestureDetector != null)
+            removed = gestureDetector.onTouchEvent(ev);
+        if (removed)
+            return true;
+        return super.onInterceptTouchEvent(ev);
+    }
+}

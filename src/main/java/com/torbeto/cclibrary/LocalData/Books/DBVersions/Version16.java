@@ -1,0 +1,132 @@
+package com.torbeto.cclibrary.LocalData.Books.DBVersions;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.torbeto.cclibrary.Data;
+
+/**
+		 * add new column with timestamp
+		 * version 16
+		 */
+		public class Version16 {
+
+			private SQLiteDatabase db;
+
+			public Version16() {}
+
+			private void doCreateTableV16(String tablesuffix){
+
+				Data.l("creating table Books V16");
+				db.execSQL(new String("create table if not exists Books" + tablesuffix + " " +
+				"(id INTEGER PRIMARY KEY AUTOINCREMENT," +
+				"lpath TEXT UNIQUE, " +
+				"uuid TEXT, " +
+				"title_sort TEXT COLLATE LOCALIZED, " + "ts_first_letter TEXT COLLATE LOCALIZED, " +
+				"author_sort TEXT COLLATE LOCALIZED, " +
+				"series_sort TEXT COLLATE LOCALIZED, " +
+				"series_index REAL DEFAULT 0.0, " +
+				"date_changed TIMESTAMP DEFAULT CURRENT_TIMESTAMP, " +
+				"last_read_date TIMESTAMP, " +
+				"calibre_date TIMESTAMP, " +
+				"date_added_to_cc TIMESTAMP, " +
+				"calibre_lastmod TEXT, " +
+				"col_versions INTEGER DEFAULT 0, " +
+				"pubdate TEXT, " +
+				"is_read BOOLEAN, " +
+				"is_read_changed INTEGER NOT NULL DEFAULT 0," +
+				"Metadata text);"));
+
+
+				Data.l("creating table categories");
+				db.execSQL("create table if not exists Categories (" +
+				"cat_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+				"cat_group TEXT, " +
+				"cat_name TEXT, " +
+				"cat_name_sort TEXT COLLATE LOCALIZED, " +
+				"cat_fl TEXT COLLATE LOCALIZED);");
+
+
+				Data.l("creating table catlinks");
+				db.execSQL("create table if not exists cat_books_link (" +
+				"cbl_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+				"cbl_book INTEGER, " +
+				"cbl_category INTEGER," +
+				"UNIQUE(cbl_book, cbl_category));");
+			}
+
+			private String buildQuery(String... fragments){
+			    StringBuffer sb = new StringBuffer();
+
+			    for (String frag : fragments){
+			    	sb.append(" " + frag);
+			    }
+
+			    return sb.toString();
+			}
+
+			    	private void doCreateIndices(SQLiteDatabase db){
+			    		String sql;
+
+			    		Data.l("V16 creating new indices");
+
+			    		//drop the old index
+			    		sql = buildQuery("DROP INDEX IF EXISTS cat_group_fl;");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("CREATE INDEX IF NOT EXISTS cat_group_fl",
+			    				"ON", "Categories",
+			    				"(", "cat_group", ",", "cat_fl", ");");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("DROP INDEX IF EXISTS cbl_lines;");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("CREATE INDEX IF NOT EXISTS cbl_lines ON ",
+			    				"cat_books_link",
+			    				"(", "cbl_category", ",", "cbl_book", ");");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("DROP INDEX IF EXISTS books_col_versions;");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("CREATE INDEX IF NOT EXISTS books_col_versions",
+			    				"ON", "Books", "(", "col_versions", ");");
+			    		db.execSQL(sql);
+
+
+			    		sql = buildQuery("DROP INDEX IF EXISTS ts_index;");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("CREATE INDEX IF NOT EXISTS ts_index",
+			    				"ON", "Books", "(", "ts_first_letter", ");");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("DROP INDEX IF EXISTS uuid_index;");
+			    		db.execSQL(sql);
+
+			    		sql = buildQuery("CREATE INDEX IF NOT EXISTS uuid_index",
+			    				"ON", "Books", "(", "uuid", ");");
+			    		db.execSQL(sql);
+			    	}
+
+			    	public void create(SQLiteDatabase sdb){
+			    		db = sdb;
+				 	    String tablesuffix = "";
+
+				 	   doCreateTableV16(tablesuffix);
+				 	    doCreateIndices(db);
+			    	}
+
+			    	public void upgrade(SQLiteDatabase sdb){
+			    		db = sdb;
+			    		Data.l("Upgrade DB to V16");
+
+			    	    String sql = buildQuery("ALTER TABLE", "Books", "ADD COLUMN",
+			    	    		"date_added_to_cc", "TIMESTAMP;");
+			    	    db.execSQL(sql);
+
+			    	    //copy data from date_changed to date_added_to_cc
+			    	    sql = buildQuery("UPDATE", "Books", "SET", "date_added_to_cc", "=", "date_changed");
+			    	    db.execSQL(sql);
+			    	}
+}

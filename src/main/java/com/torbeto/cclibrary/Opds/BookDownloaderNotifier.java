@@ -1,0 +1,5 @@
+package com.torbeto.cclibrary.Opds;
+
+public interface BookDownloaderNotifier {
+    void updateProgress(int percent);
+}

@@ -1,0 +1,13 @@
+package com.torbeto.cclibrary.Widgets;
+
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+import com.torbeto.cclibrary.CCApplication;
+
+public class ReaderListWidgetService extends RemoteViewsService {
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        return new ReaderListViewsFactory(CCApplication.getAppContext(), intent);
+    }
+}
