@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 rm -rf "$t/aar-unpacked" "$t/generated-sources/r" "$t/resources.ap_"
-mkdir -p "$t/aar-unpacked" "$t/generated-sources/r" "$t/classes"
+mkdir -p "$t/aar-unpacked" "$t/generated-sources/r" "$t/classes" "$t/no-sourcepath"
 res_args=()
 packages=()
 for aar in "$t"/aars/*.aar; do
@@ -24,6 +24,8 @@ for aar in "$t"/aars/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
   fi
 done
+# ReaderOptionsAdapter and CloudAdapter read their row ids from androidx.media's R.
+packages+=(androidx.media)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

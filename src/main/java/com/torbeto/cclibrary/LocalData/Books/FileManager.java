@@ -505,7 +505,7 @@ public class FileManager
    {
       try
       {
-         BookBase bookBase = MetadataManager.getInstance().getMinimalBookInfo(priKey);
+         String[] bookBase = MetadataManager.getInstance().getMinimalBookInfo(priKey);
          if (bookBase != null)
          {
             Book book = new Book(priKey);
