@@ -211,7 +211,7 @@ public class BaseActivity extends AppCompatActivity implements
     supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
     Data.checkEinkTheme(this);
     if (Data.isLollipopOrHigher()) {
-      supportRequestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+      getWindow().requestFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
     }
     super.onCreate(savedInstanceState);
 

@@ -100,6 +100,18 @@ public class BookDetailsFieldDisplayers {
         }
     }
 
+    public class FieldDisplayerPublisher extends FieldDisplayer {
+        @Override
+        public void displayField(BookDetailsColumnDisplayAttributes colParms, BookBase book, int bookListIndex) {
+            String p = book.getPublisher();
+            if (showClickableLinks(book, colParms.getKey())) {
+                bdb.addTextRow(colParms.getName(1), bdb.clickableMaker.getClickableText(bdb.activity.getString(R.string.internalKeyPublisher), p, p));
+            } else {
+                bdb.addTextRow(colParms.getName(), p);
+            }
+        }
+    }
+
     public class FieldDisplayerTags extends FieldDisplayer {
         @Override
         public void displayField(BookDetailsColumnDisplayAttributes colParms, BookBase book, int bookListIndex) {

@@ -24,7 +24,7 @@ public class MissingBooksActivity extends MainActivity implements MetadataManage
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		GetFilesTask lastTask=(GetFilesTask)getLastNonConfigurationInstance();
+		GetFilesTask lastTask=(GetFilesTask)getLastCustomNonConfigurationInstance();
 		if(lastTask!=null) {
 			getFilesTask=lastTask;
 		}

@@ -42,7 +42,7 @@ import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.Sorter;
 import com.torbeto.cclibrary.LocalData.Books.StorageAccessFrameworkUtils;
 import com.torbeto.cclibrary.LogFileControl;
-import com.torbeto.cclibrary.MainActivityHelpers.AmbilWarnaDialog;
+import yuku.ambilwarna.AmbilWarnaDialog;
 import com.torbeto.cclibrary.MainActivityHelpers.BooklistExtendedInfoDialogs;
 import com.torbeto.cclibrary.MainActivityHelpers.CheckableExplanationDialog;
 import com.torbeto.cclibrary.MainActivityHelpers.ContentServerAliasesDialog;

@@ -106,7 +106,7 @@ public class HierarchicalFieldDialog
       }
       
       // now restore the existing values into the keys array
-      String[] currentList = AppSettings.getHierarchicalGroups(context);
+      ArrayList<String> currentList = AppSettings.getHierarchicalGroups(context);
       for (String one : currentList)
         keys.add(one);
       

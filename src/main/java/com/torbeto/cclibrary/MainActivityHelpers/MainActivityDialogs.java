@@ -54,6 +54,7 @@ import com.torbeto.cclibrary.LocalData.Books.CollectionSorter;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
 import com.torbeto.cclibrary.LocalData.Books.Sorter;
 import com.torbeto.cclibrary.LocalData.PasswordManager;
+import yuku.ambilwarna.AmbilWarnaDialog;
 import com.torbeto.cclibrary.LogFileControl;
 import com.torbeto.cclibrary.MainActivity;
 
