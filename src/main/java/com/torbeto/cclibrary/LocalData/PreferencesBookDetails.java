@@ -1,0 +1,4 @@
+package com.torbeto.cclibrary.LocalData;
+
+public class PreferencesBookDetails extends Preferences {
+}
