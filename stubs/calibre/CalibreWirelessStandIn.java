@@ -139,12 +139,13 @@ public class CalibreWirelessStandIn {
         sendBooklists();
         call(FREE_SPACE, new JSONObject());
 
-        boolean sent = false;
+        int sent = 0, toSend = 0;
+        for (String op : ops)
+            toSend += op.startsWith("send:") ? 1 : 0;
         for (String op : ops) {
             String arg = op.substring(op.indexOf(':') + 1);
             if (op.startsWith("send:")) {
-                sendBook(library.get(Integer.parseInt(arg)));
-                sent = true;
+                sendBook(library.get(Integer.parseInt(arg)), sent++, toSend);
             } else if (op.startsWith("delete:")) {
                 send(DELETE_BOOK, new JSONObject().put("lpaths", new JSONArray().put(arg)));
                 receive();
@@ -172,7 +173,7 @@ public class CalibreWirelessStandIn {
                 return;
             }
         }
-        if (sent) {
+        if (sent > 0) {
             getBooks();
             sendBooklists();
             call(FREE_SPACE, new JSONObject());
@@ -238,7 +239,7 @@ public class CalibreWirelessStandIn {
                     .put("data", onDevice.get(i)).put("supportsSync", false));
     }
 
-    private void sendBook(JSONObject book) throws Exception {
+    private void sendBook(JSONObject book, int thisBook, int totalBooks) throws Exception {
         String lpath = book.getString("lpath");
         if (!initReply.getJSONArray("acceptedExtensions").toString().contains("\"" + ext(lpath) + "\"")) {
             log("app does not accept " + lpath);
@@ -247,7 +248,7 @@ public class CalibreWirelessStandIn {
         byte[] data = Files.readAllBytes(new File(folder, lpath).toPath());
         call(FREE_SPACE, new JSONObject());
         JSONObject r = call(SEND_BOOK, new JSONObject().put("lpath", lpath).put("length", data.length).put("metadata", book)
-                .put("thisBook", 0).put("totalBooks", 1).put("willStreamBooks", true).put("willStreamBinary", true)
+                .put("thisBook", thisBook).put("totalBooks", totalBooks).put("willStreamBooks", true).put("willStreamBinary", true)
                 .put("wantsSendOkToSendbook", true).put("canSupportLpathChanges", true));
         if (r.has("lpath"))
             book.put("lpath", r.getString("lpath"));
