@@ -36,7 +36,7 @@ public class BookDownloaderHelpers
     try
     {
       os = FileManager.openOutputFile(activity, localLpath);
-      CloudAPIBase cloud = CloudAPIBase.getCurrentProvider();
+      CloudAPI cloud = CloudAPIBase.getCurrentProvider();
       result = cloud.getFile(url, os, progressReporter, "");
     }
     catch(Throwable e)

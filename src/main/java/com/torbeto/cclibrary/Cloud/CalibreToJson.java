@@ -128,7 +128,7 @@ public class CalibreToJson {
         if (series_sort == null)
             series_sort = sbm.series_sort;
         putJson(json, "_series_sort_", series_sort);
-        String rating = db.getRatingForBook(book_id, "rating");
+        Integer rating = db.getRatingForBook(book_id, "rating");
         putJson(json, "rating",
             rating);
         putHashMap(json, "author_link_map",
@@ -235,7 +235,7 @@ public class CalibreToJson {
                             else {
                                 String series = al.get(0);
                                 putJson(jo, "#value#", series);
-                                String index =
+                                Float index =
                                     db.getCustomSeriesIndexForBook(book_id, key);
                                 putJson(jo, "#extra#", index);
                             }
@@ -255,7 +255,7 @@ public class CalibreToJson {
                         }
                         break;
                         case "rating": {
-                            String r = db.getRatingForBook(book_id, key);
+                            Integer r = db.getRatingForBook(book_id, key);
                             putJson(jo, "#value#", r);
                         }
                         break;

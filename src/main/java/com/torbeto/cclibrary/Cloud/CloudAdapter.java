@@ -192,7 +192,7 @@ import java.util.List;
             
             Holder( View rowView ) {
             	text1 = rowView.findViewById(R.id.text1) ;
-    			text2 = rowView.findViewById(androidx.media.R.id.text2) ;
+    			text2 = rowView.findViewById(R.id.text2) ;
     			text3 = rowView.findViewById(R.id.text3) ;
     			bookCount = rowView.findViewById(R.id.cloudItemBookCount);
     			image = rowView.findViewById(R.id.image);

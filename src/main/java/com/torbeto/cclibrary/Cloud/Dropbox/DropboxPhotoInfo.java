@@ -1,18 +1,18 @@
 package com.torbeto.cclibrary.Cloud.Dropbox;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class DropboxPhotoInfo {
 
-    @a_2
-    @c_2(a = "time_taken")
+    @Expose
+    @SerializedName("time_taken")
     private String timeTaken;
-    @a_2
-    @c_2(a = "lat_long")
+    @Expose
+    @SerializedName("lat_long")
     private List<Double> latLong = new ArrayList<Double>();
 
     /**

@@ -1,12 +1,12 @@
 package com.torbeto.cclibrary.Cloud.Onedrive;
 
-import com.google.a.a.a_2;
-import com.google.a.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class Hashes {
 
-    @a_2
-    @c_2(a = "@odata.type")
+    @Expose
+    @SerializedName("@odata.type")
     private String OdataType;
 
     /**

@@ -1,6 +1,6 @@
 package com.torbeto.cclibrary.Cloud.Onedrive;
 
-import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -22,8 +22,8 @@ public interface OnedriveFileAPI {
     Call<Children> getChildren(@Path("driveId") String driveId, @Path("itemId") String itemId, @Path("path") String path);
 
     @GET("drive/root:{path}:/content")
-    okhttp3.Response getFile(@Path("path") String path);
+    Call<ResponseBody> getFile(@Path("path") String path);
 
     @GET("drives/{driveId}/items/{itemId}:{path}:/content")
-    okhttp3.Response getFile(@Path("driveId") String driveId, @Path("itemId") String itemId, @Path("path") String path);
+    Call<ResponseBody> getFile(@Path("driveId") String driveId, @Path("itemId") String itemId, @Path("path") String path);
 }

@@ -32,7 +32,7 @@ public class ReaderOptionsAdapter extends BaseAdapter {
         Holder(View row)
         {
             image = (ImageView) row.findViewById(R.id.image);
-            text = (TextView) row.findViewById(androidx.media.R.id.text);
+            text = (TextView) row.findViewById(R.id.text);
             row.setTag(R.id.holder, this);
         }
     }
