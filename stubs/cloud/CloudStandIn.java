@@ -197,7 +197,7 @@ public class CloudStandIn {
             j.addProperty("type", dir ? "folder" : "file");
         else
             j.addProperty("mimeType", dir ? "application/vnd.google-apps.folder" : "application/octet-stream");
-        if (!dir)
+        if (!dir && !shape.equals("onedrive"))
             j.addProperty(shape.equals("dropbox") ? "rev" : shape.equals("box") ? "sha1" : "md5Checksum", rev);
         return j;
     }
