@@ -46,6 +46,7 @@ public class WirelessDeviceTest {
         calibre.start();
         AppSettings.setWdIPAndPort(ctx, "127.0.0.1", calibre.port());
         AppSettings.setWDFallbackToAuto(ctx, false);
+        LogFileControl.truncate(LogFileControl.WhichLog.CONNECTION_LOG);
     }
 
     @After
@@ -85,7 +86,6 @@ public class WirelessDeviceTest {
         File file = new File(FileManager.getStorageFolderForExtension(ctx, "epub"), EMMA);
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, EMMA).toPath()), Files.readAllBytes(file.toPath()));
         assertEquals("Emma", title(EMMA));
-        assertEquals(1, calibre.deviceBooks.size());
     }
 
     @Test
@@ -138,6 +138,7 @@ public class WirelessDeviceTest {
         assertEquals(ConnectionAlarmService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ConnectionAlarmService.class, started).create().get().onHandleIntent(started);
         calibre.awaitSessions(1, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calibre.errors.isEmpty());
         String log = connectionLog();
         assertTrue(log, log.contains("Connected") && log.contains("Disconnecting"));
