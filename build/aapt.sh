@@ -24,8 +24,6 @@ for aar in "$t"/aars/*.aar; do
     [ -n "$pkg" ] && packages+=("$pkg")
   fi
 done
-# ReaderOptionsAdapter and CloudAdapter read their row ids from androidx.media's R.
-packages+=(androidx.media)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudStandIn;
 
@@ -62,7 +62,7 @@ public class CloudProvidersTest {
         server.stop();
     }
 
-    private static Context prefsContext() { return ApplicationProvider.getApplicationContext(); }
+    private static Context prefsContext() { return RuntimeEnvironment.getApplication(); }
 
     private static android.content.SharedPreferences prefs() {
         return prefsContext().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE);
