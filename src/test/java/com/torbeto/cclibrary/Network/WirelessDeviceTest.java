@@ -114,8 +114,9 @@ public class WirelessDeviceTest {
     public void updatesMetadataAndSendsFileBack() throws Exception {
         session("send:0");
         calibre.library.get(0).put("title", "Emma (annotated)").put("last_modified", "2026-02-01T09:00:00+00:00");
-        session("get:" + EMMA);
+        session("get:" + EMMA, "meta:0");
         assertEquals("Emma (annotated)", title(EMMA));
+        assertEquals("Emma (annotated)", calibre.metadataFromDevice.get(0).getString("title"));
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, EMMA).toPath()), calibre.filesFromDevice.get(EMMA));
     }
 
@@ -129,6 +130,13 @@ public class WirelessDeviceTest {
         session();
         assertTrue(calibre.passwordRejected);
         assertTrue(connectionLog().contains("onPasswordError"));
+    }
+
+    @Test
+    public void reportsCalibreMessageAndBusy() throws Exception {
+        session("message:Hello from calibre", "busy");
+        String log = connectionLog();
+        assertTrue(log, log.contains("Message: Hello from calibre") && log.contains("connected to another device"));
     }
 
     @Test
