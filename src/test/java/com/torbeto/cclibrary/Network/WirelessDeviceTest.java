@@ -24,6 +24,7 @@ import com.torbeto.cclibrary.LogFileControl;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +100,17 @@ public class WirelessDeviceTest {
         session();
         assertEquals("Frankenstein", calibre.deviceBooks.get(1).getString("title"));
         assertTrue(calibre.deviceBooks.get(0).getLong("size") > 0);
+    }
+
+    @Test
+    public void reportsBookFoundByScan() throws Exception {
+        File found = new File(FileManager.getStorageFolderForExtension(ctx, "pdf"), "Scanned/Frankenstein.pdf");
+        found.getParentFile().mkdirs();
+        Files.copy(new File(LIBRARY, "Mary Shelley/Frankenstein - Mary Shelley.pdf").toPath(), found.toPath());
+        session();
+        JSONObject book = calibre.deviceBooks.get(calibre.deviceBooks.size() - 1);
+        assertEquals("Scanned/Frankenstein.pdf", book.getString("lpath"));
+        assertTrue(book.getBoolean("_new_book_"));
     }
 
     @Test
