@@ -43,6 +43,8 @@ public class WirelessDeviceTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
+            MetadataManager.getInstance().deleteBook(lpath, false);
         calibre = new CalibreWirelessStandIn(0, LIBRARY);
         calibre.start();
         AppSettings.setWdIPAndPort(ctx, "127.0.0.1", calibre.port());

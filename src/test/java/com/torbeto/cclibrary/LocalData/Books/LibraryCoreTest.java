@@ -52,6 +52,8 @@ public class LibraryCoreTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         mdm = MetadataManager.getInstance();
+        for (String lpath : mdm.getAllBookLpaths(false))
+            mdm.deleteBook(lpath, false);
         mdm.saveBookNoNotify(book("Zebra Days", "Ann Archer", "Archer, Ann", "Stripes", 2, "Nature", "Pub A", 8, "u1"), false, true, true);
         mdm.saveBookNoNotify(book("Apple Tales", "Zoe Young", "Young, Zoe", "Stripes", 1, "Nature", "Pub B", 6, "u2"), false, true, true);
         mdm.saveBookNoNotify(book("Middle Way", "Bob Brown", "Brown, Bob", null, 0, "Travel", "Pub A", 4, "u3"), false, true, true);
