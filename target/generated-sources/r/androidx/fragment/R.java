@@ -3054,7 +3054,7 @@ containing a value of this type.
         public static final int center_vertical=0x7f080142;
         public static final int checkBox=0x7f080064;
         public static final int checkbox=0x7f080160;
-        public static final int checked=0x7f080193;
+        public static final int checked=0x7f080199;
         public static final int chronometer=0x7f08018f;
         public static final int cloudFolderNavigatorBusy=0x7f080065;
         public static final int cloudFolderNavigatorCurrentPath=0x7f080066;
@@ -3220,8 +3220,8 @@ containing a value of this type.
         public static final int notification_background=0x7f08018d;
         public static final int notification_main_column=0x7f080189;
         public static final int notification_main_column_container=0x7f080188;
-        public static final int off=0x7f080196;
-        public static final int on=0x7f080195;
+        public static final int off=0x7f08019c;
+        public static final int on=0x7f08019b;
         public static final int onDeviceLayout=0x7f0800d7;
         public static final int opdsHeaderView=0x7f0800d8;
         public static final int opdsScrollDownButton=0x7f0800d9;
@@ -3237,7 +3237,13 @@ containing a value of this type.
         public static final int radio=0x7f080161;
         public static final int readerStackViewLoopLayout=0x7f0800e0;
         public static final int readerStackWidgetLoopBox=0x7f0800e1;
+        public static final int readerWidgetColor=0x7f080194;
+        public static final int readerWidgetCount=0x7f080193;
         public static final int readerWidgetEmptyView=0x7f0800e2;
+        public static final int readerWidgetItem=0x7f080196;
+        public static final int readerWidgetItemImage=0x7f080197;
+        public static final int readerWidgetItemTitle=0x7f080198;
+        public static final int readerWidgetOk=0x7f080195;
         public static final int readerWidgetView=0x7f0800e3;
         public static final int realGroupingView=0x7f0800e4;
         public static final int right_icon=0x7f08018c;
@@ -3328,7 +3334,7 @@ containing a value of this type.
         public static final int udsSortKind1=0x7f080104;
         public static final int udsSortKind2=0x7f080105;
         public static final int udsSortKind3=0x7f080106;
-        public static final int unchecked=0x7f080194;
+        public static final int unchecked=0x7f08019a;
         public static final int uniform=0x7f080131;
         public static final int up=0x7f080041;
         public static final int useLogo=0x7f08012a;
@@ -3456,16 +3462,18 @@ containing a value of this type.
         public static final int reader_options_row=0x7f03005b;
         public static final int reader_stack_widget_layout=0x7f03005c;
         public static final int reader_stack_widget_loop_layout=0x7f03005d;
-        public static final int search_layout=0x7f03005e;
-        public static final int select_dialog_item_material=0x7f03005f;
-        public static final int select_dialog_multichoice_material=0x7f030060;
-        public static final int select_dialog_singlechoice_material=0x7f030061;
-        public static final int splash_layout=0x7f030062;
-        public static final int support_simple_spinner_dropdown_item=0x7f030063;
-        public static final int template_tester_layout=0x7f030064;
-        public static final int time_picker_dialog=0x7f030065;
-        public static final int two_line_list_row=0x7f030066;
-        public static final int user_defined_sort=0x7f030067;
+        public static final int reader_widget_config=0x7f03005e;
+        public static final int reader_widget_item=0x7f03005f;
+        public static final int search_layout=0x7f030060;
+        public static final int select_dialog_item_material=0x7f030061;
+        public static final int select_dialog_multichoice_material=0x7f030062;
+        public static final int select_dialog_singlechoice_material=0x7f030063;
+        public static final int splash_layout=0x7f030064;
+        public static final int support_simple_spinner_dropdown_item=0x7f030065;
+        public static final int template_tester_layout=0x7f030066;
+        public static final int time_picker_dialog=0x7f030067;
+        public static final int two_line_list_row=0x7f030068;
+        public static final int user_defined_sort=0x7f030069;
     }
     public static final class menu {
         public static final int activity_main=0x7f100000;
@@ -3539,6 +3547,9 @@ containing a value of this type.
         public static final int backupAppSettingsNotPresent=0x7f0a0048;
         public static final int backupFolderPrefsNotPresent=0x7f0a0049;
         public static final int backupInProgress=0x7f0a004a;
+        public static final int backupOptionDatabase=0x7f0a0286;
+        public static final int backupOptionFolders=0x7f0a0285;
+        public static final int backupOptionSettings=0x7f0a0284;
         public static final int backupSettingsFailed=0x7f0a004b;
         public static final int book=0x7f0a004c;
         public static final int bookDeleted=0x7f0a004d;
@@ -3644,6 +3655,8 @@ containing a value of this type.
         public static final int couldNotOpenFolderToast=0x7f0a009f;
         public static final int coverSizeNewSizeWillTakeEffectAfterConnection=0x7f0a00a0;
         public static final int create=0x7f0a00a1;
+        public static final int csAliasesNone=0x7f0a028c;
+        public static final int csAliasesTitle=0x7f0a028b;
         public static final int csAltInvalidUrl=0x7f0a00a2;
         public static final int csAltMissingIpAddress=0x7f0a00a3;
         public static final int csAltMissingPort=0x7f0a00a4;
@@ -3691,9 +3704,11 @@ containing a value of this type.
         public static final int disconnect=0x7f0a00ce;
         public static final int disconnectedFromSilentHost=0x7f0a00cf;
         public static final int displayOnBookListMaxSummary=0x7f0a00d0;
+        public static final int displayOnBooklistHelp=0x7f0a028a;
+        public static final int displayOnBooklistTitle=0x7f0a0289;
         public static final int doAnyway=0x7f0a00d1;
-        public static final int doNotShowAgain=0x7f0a0283;
         public static final int doesNotHaveAnAcceptableFormat=0x7f0a00d2;
+        public static final int dontShowAgain=0x7f0a0283;
         public static final int download=0x7f0a00d3;
         public static final int downloadAll=0x7f0a00d4;
         public static final int downloadAllMoreThanTen=0x7f0a00d5;
@@ -4024,6 +4039,8 @@ containing a value of this type.
         public static final int restoreSettingsFailed=0x7f0a021f;
         public static final int restoreSettingsSucceeded=0x7f0a0220;
         public static final int restoringInProgress=0x7f0a0221;
+        public static final int rotateCoverLeft=0x7f0a0287;
+        public static final int rotateCoverRight=0x7f0a0288;
         public static final int save=0x7f0a0222;
         public static final int saveBackupTo=0x7f0a0223;
         public static final int saveCoverImageFailed=0x7f0a0224;
@@ -4119,6 +4136,9 @@ containing a value of this type.
         public static final int userCollectionsSingular=0x7f0a0279;
         public static final int version=0x7f0a027d;
         public static final int waitingForCalibre=0x7f0a027e;
+        public static final int widgetColorLabel=0x7f0a028e;
+        public static final int widgetCountLabel=0x7f0a028d;
+        public static final int widgetLoopLabel=0x7f0a028f;
         public static final int wirelessDeviceConnection=0x7f0a027f;
         public static final int yes=0x7f0a0280;
         public static final int yesNoCustomColumnName=0x7f0a0281;

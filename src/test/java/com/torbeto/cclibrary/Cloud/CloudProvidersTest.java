@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import cloud.CloudStandIn;
 
@@ -62,7 +62,7 @@ public class CloudProvidersTest {
         server.stop();
     }
 
-    private static Context prefsContext() { return ApplicationProvider.getApplicationContext(); }
+    private static Context prefsContext() { return RuntimeEnvironment.getApplication(); }
 
     private static android.content.SharedPreferences prefs() {
         return prefsContext().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE);
@@ -115,7 +115,7 @@ public class CloudProvidersTest {
         assertEquals("cover", new String(CloudAPIBase.getCurrentProvider().getFile(BOOK1 + "cover.jpg")));
         ByteArrayOutputStream epub = new ByteArrayOutputStream();
         progress.clear();
-        assertTrue(CloudAPIBase.getCurrentProvider().getFile(db.getPathForFormat(1, "EPUB"), epub, (m, n) -> progress.add(n), ""));
+        assertTrue(CloudAPIBase.getCurrentProvider().getFile(db.getPathForFormat(1, "epub"), epub, (m, n) -> progress.add(n), ""));
         assertEquals(200000, epub.size());
         assertEquals(100, (int) progress.get(progress.size() - 1));
     }
