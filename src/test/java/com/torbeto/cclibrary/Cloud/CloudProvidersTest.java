@@ -1,9 +1,17 @@
 package com.torbeto.cclibrary.Cloud;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torbeto.calibreandroid.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +35,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudProvidersTest {
@@ -178,5 +188,41 @@ public class CloudProvidersTest {
         p.finishAuthentication(p.getRedirectUri() + "?code=forged");
         assertFalse(p.initialize());
         assertFalse(p.fileExists("/"));
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    private static void clickOk() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void cloudActivitySignsInThroughTheWebViewAndOpensTheChosenLibrary() throws Exception {
+        provider("Dropbox");
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        clickOk();
+        WebView web = activity.findViewById(R.id.cloudLoginWebview);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+        AlertDialog chooseLibraryHelp = latestDialog();
+        await(() -> latestDialog() != chooseLibraryHelp);
+        clickOk();
+        ListView folders = latestDialog().findViewById(R.id.cloudFolderNavigatorListView);
+        await(() -> folders.getAdapter() != null);
+        shadowOf(folders).populateItems();
+        shadowOf(folders).performItemClick(0);
+        await(() -> ((CloudAdapter) activity.getListAdapter()).getEntryList().size() > 5);
+        assertEquals("/Calibre Library", CloudAPIBase.getCurrentProvider().getLibraryPath());
+        assertEquals("tags", ((CloudAdapter) activity.getListAdapter()).getEntryList().get(4).getItemKey());
     }
 }
