@@ -11,12 +11,9 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.torbeto.calibreandroid.R;
-
-import org.robolectric.RuntimeEnvironment;
-
 import cloud.CloudStandIn;
 
+import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -27,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +61,8 @@ public class CloudProvidersTest {
         Files.write(new File(lib, BOOK1 + "cover.jpg").toPath(), "cover".getBytes());
         Files.write(new File(lib, BOOK1 + "The First Book - Jane Doe.epub").toPath(), new byte[200000]);
         server = new CloudStandIn(root, 0);
-        prefs().edit().putString(OAuthCloudAPI.SERVER_URL, server.url()).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE)
+                .edit().putString(OAuthCloudAPI.SERVER_URL, server.url()).apply();
     }
 
     @After
@@ -72,18 +72,12 @@ public class CloudProvidersTest {
         server.stop();
     }
 
-    private static Context prefsContext() { return RuntimeEnvironment.getApplication(); }
-
-    private static android.content.SharedPreferences prefs() {
-        return prefsContext().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE);
-    }
-
     private static CloudAPI provider(String name) {
-        AppSettings.setCurrentCloudProvider(prefsContext(), name);
+        AppSettings.setCurrentCloudProvider(RuntimeEnvironment.getApplication(), name);
         return CloudAPIBase.getCurrentProvider();
     }
 
-    private static void signIn(CloudAPI p) throws Exception {
+    private static CloudAPI signIn(CloudAPI p) throws Exception {
         assertFalse(p.initialize());
         HttpURLConnection c = (HttpURLConnection) new URL(p.getAuthenticationUri()).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -91,6 +85,7 @@ public class CloudProvidersTest {
         assertTrue(redirect.startsWith(p.getRedirectUri()));
         p.finishAuthentication(redirect);
         assertTrue(p.initialize());
+        return p;
     }
 
     private void readLibrary(CloudAPI p, String rootPath) throws Throwable {
@@ -110,7 +105,7 @@ public class CloudProvidersTest {
         ArrayList<String> top = new ArrayList<>();
         for (Entry e : db.getTopLevelItems(false))
             top.add(e.getItemKey());
-        assertTrue(top.toString(), top.containsAll(java.util.Arrays.asList("latest", "title", "authors", "series", "tags", "#genre", "#read")));
+        assertTrue(top.toString(), top.containsAll(Arrays.asList("latest", "title", "authors", "series", "tags", "#genre", "#read")));
         EntryList tags = db.getSecondLevelItems("tags", "Tags", 25);
         assertEquals("Fantasy", tags.get(0).getPrimaryLine());
         Entry fiction = tags.get(1);
@@ -138,18 +133,16 @@ public class CloudProvidersTest {
     }
 
     @Test
-    public void dropboxReadsALibraryThroughTheService() throws Throwable {
-        CloudAPI p = provider("Dropbox");
-        signIn(p);
-        readLibrary(p, "/");
-    }
+    public void dropboxReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Dropbox")), "/"); }
 
     @Test
-    public void onedriveReadsALibraryThroughTheService() throws Throwable {
-        CloudAPI p = provider("Onedrive");
-        signIn(p);
-        readLibrary(p, "/");
-    }
+    public void onedriveReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Onedrive")), "/"); }
+
+    @Test
+    public void boxReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Box")), "/"); }
+
+    @Test
+    public void googleDriveReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Google")), "/"); }
 
     @Test
     public void folderWithoutMetadataDbAnswersNoSuchFile() throws Throwable {
@@ -214,8 +207,8 @@ public class CloudProvidersTest {
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
-        AlertDialog chooseLibraryHelp = latestDialog();
-        await(() -> latestDialog() != chooseLibraryHelp);
+        AlertDialog signInHelp = latestDialog();
+        await(() -> latestDialog() != signInHelp);
         clickOk();
         ListView folders = latestDialog().findViewById(R.id.cloudFolderNavigatorListView);
         await(() -> folders.getAdapter() != null);
