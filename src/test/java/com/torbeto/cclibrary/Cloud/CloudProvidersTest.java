@@ -1,14 +1,19 @@
 package com.torbeto.cclibrary.Cloud;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.WebView;
+import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.appcompat.app.AlertDialog;
 
 import cloud.CloudStandIn;
 
+import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +33,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudProvidersTest {
@@ -52,7 +61,8 @@ public class CloudProvidersTest {
         Files.write(new File(lib, BOOK1 + "cover.jpg").toPath(), "cover".getBytes());
         Files.write(new File(lib, BOOK1 + "The First Book - Jane Doe.epub").toPath(), new byte[200000]);
         server = new CloudStandIn(root, 0);
-        prefs().edit().putString(OAuthCloudAPI.SERVER_URL, server.url()).apply();
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE)
+                .edit().putString(OAuthCloudAPI.SERVER_URL, server.url()).apply();
     }
 
     @After
@@ -62,18 +72,12 @@ public class CloudProvidersTest {
         server.stop();
     }
 
-    private static Context prefsContext() { return RuntimeEnvironment.getApplication(); }
-
-    private static android.content.SharedPreferences prefs() {
-        return prefsContext().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE);
-    }
-
     private static CloudAPI provider(String name) {
-        AppSettings.setCurrentCloudProvider(prefsContext(), name);
+        AppSettings.setCurrentCloudProvider(RuntimeEnvironment.getApplication(), name);
         return CloudAPIBase.getCurrentProvider();
     }
 
-    private static void signIn(CloudAPI p) throws Exception {
+    private static CloudAPI signIn(CloudAPI p) throws Exception {
         assertFalse(p.initialize());
         HttpURLConnection c = (HttpURLConnection) new URL(p.getAuthenticationUri()).openConnection();
         c.setInstanceFollowRedirects(false);
@@ -81,6 +85,7 @@ public class CloudProvidersTest {
         assertTrue(redirect.startsWith(p.getRedirectUri()));
         p.finishAuthentication(redirect);
         assertTrue(p.initialize());
+        return p;
     }
 
     private void readLibrary(CloudAPI p, String rootPath) throws Throwable {
@@ -100,7 +105,7 @@ public class CloudProvidersTest {
         ArrayList<String> top = new ArrayList<>();
         for (Entry e : db.getTopLevelItems(false))
             top.add(e.getItemKey());
-        assertTrue(top.toString(), top.containsAll(java.util.Arrays.asList("latest", "title", "authors", "series", "tags", "#genre", "#read")));
+        assertTrue(top.toString(), top.containsAll(Arrays.asList("latest", "title", "authors", "series", "tags", "#genre", "#read")));
         EntryList tags = db.getSecondLevelItems("tags", "Tags", 25);
         assertEquals("Fantasy", tags.get(0).getPrimaryLine());
         Entry fiction = tags.get(1);
@@ -115,7 +120,7 @@ public class CloudProvidersTest {
         assertEquals("cover", new String(CloudAPIBase.getCurrentProvider().getFile(BOOK1 + "cover.jpg")));
         ByteArrayOutputStream epub = new ByteArrayOutputStream();
         progress.clear();
-        assertTrue(CloudAPIBase.getCurrentProvider().getFile(db.getPathForFormat(1, "EPUB"), epub, (m, n) -> progress.add(n), ""));
+        assertTrue(CloudAPIBase.getCurrentProvider().getFile(db.getPathForFormat(1, "epub"), epub, (m, n) -> progress.add(n), ""));
         assertEquals(200000, epub.size());
         assertEquals(100, (int) progress.get(progress.size() - 1));
     }
@@ -128,18 +133,16 @@ public class CloudProvidersTest {
     }
 
     @Test
-    public void dropboxReadsALibraryThroughTheService() throws Throwable {
-        CloudAPI p = provider("Dropbox");
-        signIn(p);
-        readLibrary(p, "/");
-    }
+    public void dropboxReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Dropbox")), "/"); }
 
     @Test
-    public void onedriveReadsALibraryThroughTheService() throws Throwable {
-        CloudAPI p = provider("Onedrive");
-        signIn(p);
-        readLibrary(p, "/");
-    }
+    public void onedriveReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Onedrive")), "/"); }
+
+    @Test
+    public void boxReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Box")), "/"); }
+
+    @Test
+    public void googleDriveReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Google")), "/"); }
 
     @Test
     public void folderWithoutMetadataDbAnswersNoSuchFile() throws Throwable {
@@ -178,5 +181,41 @@ public class CloudProvidersTest {
         p.finishAuthentication(p.getRedirectUri() + "?code=forged");
         assertFalse(p.initialize());
         assertFalse(p.fileExists("/"));
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    private static void clickOk() {
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void cloudActivitySignsInThroughTheWebViewAndOpensTheChosenLibrary() throws Exception {
+        provider("Dropbox");
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        clickOk();
+        WebView web = activity.findViewById(R.id.cloudLoginWebview);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+        AlertDialog signInHelp = latestDialog();
+        await(() -> latestDialog() != signInHelp);
+        clickOk();
+        ListView folders = latestDialog().findViewById(R.id.cloudFolderNavigatorListView);
+        await(() -> folders.getAdapter() != null);
+        shadowOf(folders).populateItems();
+        shadowOf(folders).performItemClick(0);
+        await(() -> ((CloudAdapter) activity.getListAdapter()).getEntryList().size() > 5);
+        assertEquals("/Calibre Library", CloudAPIBase.getCurrentProvider().getLibraryPath());
+        assertEquals("tags", ((CloudAdapter) activity.getListAdapter()).getEntryList().get(4).getItemKey());
     }
 }
