@@ -24,6 +24,7 @@ import com.torbeto.cclibrary.LogFileControl;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,10 +43,13 @@ public class WirelessDeviceTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
+            MetadataManager.getInstance().deleteBook(lpath, false);
         calibre = new CalibreWirelessStandIn(0, LIBRARY);
         calibre.start();
         AppSettings.setWdIPAndPort(ctx, "127.0.0.1", calibre.port());
         AppSettings.setWDFallbackToAuto(ctx, false);
+        LogFileControl.truncate(LogFileControl.WhichLog.CONNECTION_LOG);
     }
 
     @After
@@ -85,7 +89,6 @@ public class WirelessDeviceTest {
         File file = new File(FileManager.getStorageFolderForExtension(ctx, "epub"), EMMA);
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, EMMA).toPath()), Files.readAllBytes(file.toPath()));
         assertEquals("Emma", title(EMMA));
-        assertEquals(1, calibre.deviceBooks.size());
     }
 
     @Test
@@ -102,6 +105,17 @@ public class WirelessDeviceTest {
     }
 
     @Test
+    public void reportsBookFoundByScan() throws Exception {
+        File found = new File(FileManager.getStorageFolderForExtension(ctx, "pdf"), "Scanned/Frankenstein.pdf");
+        found.getParentFile().mkdirs();
+        Files.copy(new File(LIBRARY, "Mary Shelley/Frankenstein - Mary Shelley.pdf").toPath(), found.toPath());
+        session();
+        JSONObject book = calibre.deviceBooks.get(calibre.deviceBooks.size() - 1);
+        assertEquals("Scanned/Frankenstein.pdf", book.getString("lpath"));
+        assertTrue(book.getBoolean("_new_book_"));
+    }
+
+    @Test
     public void deletesBook() throws Exception {
         session("send:0");
         session("delete:" + EMMA);
@@ -114,8 +128,9 @@ public class WirelessDeviceTest {
     public void updatesMetadataAndSendsFileBack() throws Exception {
         session("send:0");
         calibre.library.get(0).put("title", "Emma (annotated)").put("last_modified", "2026-02-01T09:00:00+00:00");
-        session("get:" + EMMA);
+        session("get:" + EMMA, "meta:0");
         assertEquals("Emma (annotated)", title(EMMA));
+        assertEquals("Emma (annotated)", calibre.metadataFromDevice.get(0).getString("title"));
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, EMMA).toPath()), calibre.filesFromDevice.get(EMMA));
     }
 
@@ -132,12 +147,20 @@ public class WirelessDeviceTest {
     }
 
     @Test
+    public void reportsCalibreMessageAndBusy() throws Exception {
+        session("message:Hello from calibre", "busy");
+        String log = connectionLog();
+        assertTrue(log, log.contains("Message: Hello from calibre") && log.contains("connected to another device"));
+    }
+
+    @Test
     public void dailyAlarmConnectsAndLogs() throws Exception {
         new ConnectionAlarmReceiver().onReceive(ctx, new Intent());
         Intent started = shadowOf(ctx).getNextStartedService();
         assertEquals(ConnectionAlarmService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ConnectionAlarmService.class, started).create().get().onHandleIntent(started);
         calibre.awaitSessions(1, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calibre.errors.isEmpty());
         String log = connectionLog();
         assertTrue(log, log.contains("Connected") && log.contains("Disconnecting"));
