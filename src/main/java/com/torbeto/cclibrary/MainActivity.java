@@ -898,6 +898,7 @@ public class MainActivity extends BaseActivity
       @Override
       public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
       {
+         if (key == null) return;
          if (key.equals(getString(R.string.pref_firstLetterGrouping)) ||
                  key.equals(getString(R.string.pref_selectedGroupsToShow)))
          {

@@ -176,7 +176,7 @@ public class BackupManager {
             public void onChosenDir(String fileChosen, String filePicked, boolean doPrefs, boolean doFoldersPrefs, boolean doDatabase) {
                 AppSettings.setBackupRestoreLastPath(context, fileChosen);
                 class BackupTask extends AsyncTask<Void, Void, Void> {
-                    boolean success = false;
+                    boolean success = true;
                     private ProgressDialog dialog;
                     public BackupTask() {
                         dialog = Data.getProgressDialog(context, "");

@@ -1,0 +1,268 @@
+package com.torbeto.cclibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torbeto.calibreandroid.R;
+import com.torbeto.cclibrary.LocalData.AppSettings;
+import com.torbeto.cclibrary.LocalData.Books.FileManager;
+import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
+import com.torbeto.cclibrary.LocalData.Preferences;
+import com.torbeto.cclibrary.LocalData.PreferencesBookDetails;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application ctx = RuntimeEnvironment.getApplication();
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private static final String PDF = "Mary Shelley/Frankenstein - Mary Shelley.pdf";
+
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = MetadataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MetadataManager.getInitialInstance(ctx);
+        for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
+            MetadataManager.getInstance().deleteBook(lpath, false);
+        ctx.getSharedPreferences("storage_folder", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+    }
+
+    private static Intent next(Activity a) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private <T extends Activity> T open(Class<T> c, Intent intent) {
+        assertEquals(c.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
+        idle();
+        return a;
+    }
+
+    private MainActivity launch() throws Exception {
+        JSONArray books = new JSONArray(new String(Files.readAllBytes(Paths.get("src/test/resources/calibre/metadata.json"))));
+        for (int i = 0; i < books.length(); i++) {
+            String lpath = books.getJSONObject(i).getString("lpath");
+            File file = new File(FileManager.getStorageFolderForExtension(ctx, FileManager.getExtension(lpath)), lpath);
+            file.getParentFile().mkdirs();
+            Files.copy(Paths.get("src/test/resources/calibre", lpath), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            MetadataManager.getInitialInstance(ctx).saveBook(books.getJSONObject(i), false, false);
+        }
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        return main;
+    }
+
+    private Preferences settings(Activity from) throws Exception {
+        shadowOf(from).clickMenuItem(R.id.menu_settings);
+        idle();
+        Intent i = next(from);
+        return (Preferences) open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
+    }
+
+    private Preference pref(Preferences p, int key) {
+        return p.findPreference(ctx.getString(key));
+    }
+
+    private void click(Preferences p, int key) throws Exception {
+        Method m = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+        m.setAccessible(true);
+        m.invoke(pref(p, key), p.getPreferenceScreen());
+        idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    private static <T extends View> List<T> views(View v, Class<T> c, List<T> found) {
+        if (c.isInstance(v)) found.add(c.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), c, found);
+        return found;
+    }
+
+    private static <T extends View> List<T> views(Class<T> c) {
+        return views(dialog().getWindow().getDecorView(), c, new ArrayList<>());
+    }
+
+    /** The rows of the list in the latest dialog, as freshly made views. */
+    private static List<View> rows() {
+        ListView list = views(ListView.class).get(0);
+        Adapter a = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < a.getCount(); i++) rows.add(a.getView(i, null, list));
+        return rows;
+    }
+
+    private static View row(int checkBoxId, String text) {
+        for (View r : rows()) {
+            TextView t = r.findViewById(checkBoxId);
+            if (t != null && t.getText().toString().equals(text)) return r;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @Test
+    public void subclassesDisableTheirItems() throws Exception {
+        MainActivity main = launch();
+        Preferences prefs = settings(main);
+        assertTrue(pref(prefs, R.string.pref_restoreSettings).isEnabled());
+        assertTrue(pref(prefs, R.string.pref_bookFormatsAndFolders).isEnabled());
+        clickMenuOpen(main, R.id.menu_random_book);
+        BookDetails details = open(BookDetails.class, next(main));
+        Preferences bd = settings(details);
+        assertTrue(bd instanceof PreferencesBookDetails);
+        assertFalse(pref(bd, R.string.pref_restoreSettings).isEnabled());
+        assertFalse(pref(bd, R.string.pref_wdSettings).isEnabled());
+        assertTrue(pref(bd, R.string.pref_cleanDatabase).isEnabled());
+        assertEquals(ctx.getString(R.string.prefDisabledInBookDetails), pref(bd, R.string.pref_deviceName).getSummary());
+    }
+
+    private void clickMenuOpen(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+
+    @Test
+    public void formatsAreChosenAndOrdered() throws Exception {
+        Preferences prefs = settings(launch());
+        click(prefs, R.string.pref_bookFormatsAndFolders);
+        List<String> before = AppSettings.getSelectedExtensions(ctx);
+        row(R.id.eslr_format, "pdf").findViewById(R.id.eslr_upButton).performClick();
+        row(R.id.eslr_format, before.get(0)).findViewById(R.id.eslr_format).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        List<String> after = AppSettings.getSelectedExtensions(ctx);
+        assertFalse(after.contains(before.get(0)));
+        assertEquals(before.indexOf("pdf") - 1, after.indexOf("pdf") + 1);
+    }
+
+    @Test
+    public void storageFolderMovesBooksAndShowsConflicts() throws Exception {
+        Preferences prefs = settings(launch());
+        File old = new File(FileManager.getStorageFolderForExtension(ctx, "pdf"), PDF);
+        File dest = tmp.newFolder("pdfs");
+        click(prefs, R.string.pref_bookFormatsAndFolders);
+        row(R.id.eslr_format, "pdf").findViewById(R.id.eslr_folderRouting).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        button(AlertDialog.BUTTON_POSITIVE);
+        Intent saf = shadowOf(prefs).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, saf.getAction());
+        prefs.folderChooserDialog.createMoveFolderConfirmationDialog(dest.getPath(), null, null);
+        button(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> new File(dest, PDF).exists());
+        assertTrue(new File(dest, PDF).exists());
+        assertFalse(old.exists());
+        assertEquals(dest, new File(FileManager.getStorageFolderForExtension(ctx, "pdf")));
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "other".getBytes());
+        click(prefs, R.string.pref_bookFormatsAndFolders);
+        row(R.id.eslr_format, "pdf").findViewById(R.id.eslr_folderRouting).performClick();
+        button(AlertDialog.BUTTON_NEUTRAL);
+        button(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.conflictFrom) != null);
+        assertEquals(1, ((ListView) dialog().findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
+    private void chooseBackupFile(Preferences prefs, int key, String name, boolean... options) throws Exception {
+        AppSettings.setBackupRestoreLastPath(ctx, tmp.getRoot().getPath());
+        click(prefs, key);
+        List<CheckBox> boxes = views(CheckBox.class);
+        for (int i = 0; i < options.length; i++) boxes.get(i).setChecked(options[i]);
+        List<EditText> edits = views(EditText.class);
+        if (edits.isEmpty()) {
+            ListView list = views(ListView.class).get(0);
+            int pos = rows().stream().map(r -> ((TextView) r).getText().toString()).toList().indexOf(name);
+            list.performItemClick(null, pos, pos);
+        } else {
+            edits.get(0).setText(name);
+            button(AlertDialog.BUTTON_POSITIVE);
+        }
+        idle();
+    }
+
+    @Test
+    public void backupAndRestoreBringBackSettingsAndBooks() throws Exception {
+        Preferences prefs = settings(launch());
+        AppSettings.setSingleShelfColor(ctx, 0xff112233);
+        chooseBackupFile(prefs, R.string.pref_backupSettings, "all.zip", true, true, true);
+        waitFor(() -> new File(tmp.getRoot(), "all.zip").length() > 0);
+        AppSettings.setSingleShelfColor(ctx, 0xff445566);
+        MetadataManager.getInstance().deleteBook(PDF, false);
+        chooseBackupFile(prefs, R.string.pref_restoreSettings, "all.zip", true, true, true);
+        waitFor(prefs::isFinishing);
+        assertTrue(prefs.isFinishing());
+        assertEquals(0xff112233, AppSettings.getSingleShelfColor(ctx));
+        assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
+    }
+
+    @Test
+    public void backupOptionsChooseWhatIsSaved() throws Exception {
+        Preferences prefs = settings(launch());
+        chooseBackupFile(prefs, R.string.pref_backupSettings, "db.zip", false, true, true);
+        File zip = new File(tmp.getRoot(), "db.zip");
+        waitFor(() -> zip.length() > 0);
+        Thread.sleep(200);
+        try (ZipFile z = new ZipFile(zip)) {
+            assertNull(z.getEntry("App settings"));
+            assertNotNull(z.getEntry("storage_folder"));
+            assertNotNull(z.getEntry("database2"));
+        }
+        MetadataManager.getInstance().deleteBook(PDF, false);
+        chooseBackupFile(prefs, R.string.pref_restoreSettings, "db.zip", false, false, true);
+        waitFor(prefs::isFinishing);
+        assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
+    }
+}
