@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -21,6 +22,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.torbeto.calibreandroid.R;
+import com.torbeto.cclibrary.Cloud.CalibreDbManager;
+import com.torbeto.cclibrary.Cloud.CloudAPIBase;
+import com.torbeto.cclibrary.Cloud.CloudActivity;
+import com.torbeto.cclibrary.Cloud.CloudBookDetails;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
@@ -169,6 +174,34 @@ public class SettingsTest {
         assertFalse(pref(bd, R.string.pref_wdSettings).isEnabled());
         assertTrue(pref(bd, R.string.pref_cleanDatabase).isEnabled());
         assertEquals(ctx.getString(R.string.prefDisabledInBookDetails), pref(bd, R.string.pref_deviceName).getSummary());
+    }
+
+    @Test
+    public void connectedScreensDisableTheirItems() throws Exception {
+        launch();
+        Preferences cs = settings(Robolectric.buildActivity(com.torbeto.cclibrary.Opds.OpdsActivity.class).setup().get());
+        assertTrue(cs instanceof com.torbeto.cclibrary.LocalData.PreferencesContentServer);
+        assertFalse(pref(cs, R.string.pref_csSettings).isEnabled());
+        assertTrue(pref(cs, R.string.pref_wdSettings).isEnabled());
+        assertTrue(pref(cs, R.string.pref_cloudPreferencesScreen).isEnabled());
+        AppSettings.setCurrentCloudProvider(ctx, "LocalLibrary");
+        Preferences cloud = settings(Robolectric.buildActivity(CloudActivity.class).setup().get());
+        assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
+        assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
+        assertTrue(pref(cloud, R.string.pref_wdSettings).isEnabled());
+        CloudAPIBase.getCurrentProvider().setLibraryPath(tmp.getRoot().getPath());
+        File local = CloudAPIBase.getCurrentProvider().getLocalLibraryPath();
+        local.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(CalibreDbManager.getDbFile(local), null);
+        for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/cloud-test-library.sql"))).split(";"))
+            if (!sql.isBlank()) db.execSQL(sql);
+        db.close();
+        Intent book = new Intent(ctx, CloudBookDetails.class).putExtra("com.torbeto.cclibrary.bookId", 1);
+        Preferences cbd = settings(Robolectric.buildActivity(CloudBookDetails.class, book).setup().get());
+        CalibreDbManager.closeDatabase();
+        assertTrue(cbd instanceof com.torbeto.cclibrary.LocalData.PreferencesCloudBookDetails);
+        assertFalse(pref(cbd, R.string.pref_cloudPreferencesScreen).isEnabled());
+        assertFalse(pref(cbd, R.string.pref_wdSettings).isEnabled());
     }
 
     private void clickMenuOpen(Activity a, int id) {
