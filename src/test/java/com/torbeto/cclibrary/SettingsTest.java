@@ -298,4 +298,72 @@ public class SettingsTest {
         waitFor(prefs::isFinishing);
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
     }
+
+    private static void type(int id, String text) {
+        ((EditText) dialog().findViewById(id)).setText(text);
+    }
+
+    private String message() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void addressDialogsSaveAndCheckTheirInput() throws Exception {
+        Preferences prefs = settings(launch());
+        click(prefs, R.string.pref_wdSettings);
+        AlertDialog wd = dialog();
+        type(R.id.ipAddress, "127.0.0.1");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.IPInvalidValues), message());
+        ((EditText) wd.findViewById(R.id.ipPort)).setText("9090");
+        wd.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("127.0.0.1", AppSettings.getWdIPAddress(ctx));
+        assertEquals(9090, AppSettings.getWdPort(ctx));
+        assertTrue(pref(prefs, R.string.pref_wdSettings).getSummary().toString().contains("9090"));
+        click(prefs, R.string.pref_csSettings);
+        AlertDialog cs = dialog();
+        type(R.id.ipAddress, "127.0.0.1");
+        type(R.id.ipCsPort, "99999");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.invalidCsPort), message());
+        ((CheckBox) cs.findViewById(R.id.csIpIsUrl)).setChecked(true);
+        ((EditText) cs.findViewById(R.id.ipAddress)).setText("not a url");
+        cs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ctx.getString(R.string.csInvalidUrl), message());
+        ((CheckBox) cs.findViewById(R.id.csIpIsUrl)).setChecked(false);
+        ((EditText) cs.findViewById(R.id.ipAddress)).setText("127.0.0.1");
+        ((EditText) cs.findViewById(R.id.ipCsPort)).setText("8080");
+        cs.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("127.0.0.1", AppSettings.getCsIPAddress(ctx));
+        assertEquals(8080, AppSettings.getCsPort(ctx));
+        assertTrue(pref(prefs, R.string.pref_csSettings).getSummary().toString().contains("8080"));
+    }
+
+    @Test
+    public void aliasesPasswordsHiddenDialogsAndReaders() throws Exception {
+        Preferences prefs = settings(launch());
+        java.util.LinkedHashMap<String, String> aliases = new java.util.LinkedHashMap<>();
+        aliases.put("Calibre Library", "Calibre Library");
+        AppSettings.setCSAliases(ctx, aliases);
+        click(prefs, R.string.pref_csAliases);
+        views(EditText.class).get(0).setText("Home");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Home", AppSettings.getCSAliases(ctx).get("Calibre Library"));
+        com.torbeto.cclibrary.LocalData.PasswordManager.savePassword(ctx, "cs", "secret");
+        click(prefs, R.string.pref_deletePasswords);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertNull(com.torbeto.cclibrary.LocalData.PasswordManager.getPassword(ctx, "cs"));
+        java.util.LinkedHashMap<String, Boolean> hidden = new java.util.LinkedHashMap<>();
+        hidden.put("ChooseLollipopFolder", true);
+        AppSettings.setDialogsNotToShow(ctx, hidden);
+        click(prefs, R.string.pref_resetDialogsNotToShow);
+        assertTrue(AppSettings.getDialogsNotToShow(ctx).isEmpty());
+        AppSettings.setDefaultReader(ctx, "epub", "Some reader");
+        AppSettings.setShowKindleNativeAppWarning(ctx, false);
+        click(prefs, R.string.pref_clearDefaultReaderApps);
+        assertNotEquals("Some reader", AppSettings.getDefaultReader(ctx, "epub"));
+        assertTrue(AppSettings.getShowKindleNativeAppWarning(ctx));
+    }
 }
