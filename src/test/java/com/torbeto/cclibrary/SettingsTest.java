@@ -14,6 +14,9 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ArrayAdapter;
+import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import com.torbeto.cclibrary.Cloud.CloudBookDetails;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
+import com.torbeto.cclibrary.LocalData.Books.Sorter;
 import com.torbeto.cclibrary.LocalData.Preferences;
 import com.torbeto.cclibrary.LocalData.PreferencesBookDetails;
 
@@ -304,7 +308,15 @@ public class SettingsTest {
     }
 
     private String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        TextView m = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return m == null ? "" : m.getText().toString();
+    }
+
+    private void awaitDbUpdate() throws Exception {
+        waitFor(() -> message().equals(ctx.getString(R.string.databaseUpdatingExplanation)));
+        assertEquals(ctx.getString(R.string.databaseUpdatingExplanation), message());
+        Thread.sleep(500);
+        idle();
     }
 
     @Test
@@ -365,5 +377,88 @@ public class SettingsTest {
         click(prefs, R.string.pref_clearDefaultReaderApps);
         assertNotEquals("Some reader", AppSettings.getDefaultReader(ctx, "epub"));
         assertTrue(AppSettings.getShowKindleNativeAppWarning(ctx));
+    }
+
+    private void toggle(Preferences p, int key, String name, java.util.function.Supplier<List<String>> saved, String value) throws Exception {
+        boolean had = saved.get().contains(value);
+        click(p, key);
+        tick(name);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertNotEquals(had, saved.get().contains(value));
+    }
+
+    private static void tick(String name) {
+        ((CheckBox) row(R.id.bds_item, name).findViewById(R.id.bds_item)).performClick();
+    }
+
+    @Test
+    public void calibreColumnsForGroupsAndReadSync() throws Exception {
+        Preferences prefs = settings(launch());
+        java.util.LinkedHashMap<String, String> info = new java.util.LinkedHashMap<>();
+        info.put("Calibre Library", "{\"#genre\":{\"is_custom\":true,\"datatype\":\"text\",\"name\":\"Genre\"},"
+                + "\"#read\":{\"is_custom\":true,\"datatype\":\"bool\",\"name\":\"Read\"},"
+                + "\"#readdate\":{\"is_custom\":true,\"datatype\":\"datetime\",\"name\":\"Read date\"}}");
+        AppSettings.setLibraryInfo(ctx, info);
+        click(prefs, R.string.pref_groupOnCustomColumns1);
+        tick("Genre (#genre)");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("#genre"), AppSettings.getExpandingCategories(ctx));
+        awaitDbUpdate();
+        assertTrue(AppSettings.getSelectedGroupKeys(ctx).contains("#genre"));
+        assertTrue(pref(prefs, R.string.pref_groupOnCustomColumns2).getSummary().toString().contains("#genre/Genre"));
+        click(prefs, R.string.pref_isReadSyncColumn);
+        tick("Read (#read)");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("#read", AppSettings.getCalibreIsReadColumn(ctx));
+        awaitDbUpdate();
+        click(prefs, R.string.pref_isReadDateSyncColumn);
+        tick("Read date (#readdate)");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("#readdate", AppSettings.getCalibreIsReadDateColumn(ctx));
+        awaitDbUpdate();
+        click(prefs, R.string.pref_hierarchicalGroups);
+        tick("Genre (#genre)");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of("#genre"), AppSettings.getHierarchicalGroups(ctx));
+    }
+
+    @Test
+    public void userDefinedSortsAreSaved() throws Exception {
+        Preferences prefs = settings(launch());
+        Sorter sorter = Sorter.getInstance();
+        for (int which : new int[]{R.string.pref_userDefinedSort1, R.string.pref_userDefinedSort2}) {
+            click(prefs, which);
+            Spinner first = dialog().findViewById(R.id.udsSortKind1);
+            String title = sorter.getColumnName(ctx.getString(R.string.internalKeyTitle));
+            first.setSelection(((ArrayAdapter<String>) first.getAdapter()).getPosition(title));
+            ((RadioButton) dialog().findViewById(R.id.udsDirectionLine1Desc)).setChecked(true);
+            type(R.id.udsName, "Mine " + which);
+            button(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(ctx.getString(R.string.internalKeyTitle), AppSettings.getUserDefinedSortKey(ctx, which, 0));
+            assertFalse(AppSettings.getUserDefinedSortIsAsc(ctx, which, 0));
+            assertEquals("Mine " + which, AppSettings.getUserDefinedSortName(ctx, which));
+            assertTrue(pref(prefs, which).getSummary().toString().contains("Mine " + which));
+        }
+    }
+
+    @Test
+    public void groupDrawerSearchAndSortSelectors() throws Exception {
+        Preferences prefs = settings(launch());
+        Sorter sorter = Sorter.getInstance();
+        java.util.LinkedHashMap<String, String> groups = AppSettings.getAllGroupInfo(ctx);
+        click(prefs, R.string.pref_gdShowScreenPreference);
+        List<String> keys = AppSettings.getSelectedGroupKeys(ctx);
+        tick(groups.get("tags"));
+        row(R.id.bds_item, groups.get("series")).findViewById(R.id.bds_upButton).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        List<String> shown = AppSettings.getSelectedGroupKeys(ctx);
+        assertFalse(shown.contains("tags"));
+        assertEquals(keys.indexOf("series") - 1, shown.indexOf("series"));
+        toggle(prefs, R.string.pref_fieldsInSimpleSearch, groups.get("series"), () -> AppSettings.getFieldsInSimpleSort(ctx), "series");
+        String date = ctx.getString(R.string.internalKeyDatePublished);
+        toggle(prefs, R.string.pref_smShowSortScreenPreference, sorter.getColumnName(date), () -> AppSettings.getSortsToShowInMenu(ctx), date);
+        toggle(prefs, R.string.pref_showSortOnBooklistPreference, sorter.getColumnName(date), () -> AppSettings.getSortsToShowInBooklist(ctx), date);
+        toggle(prefs, R.string.pref_showFirstLettersForGroups, groups.get("authors"), () -> AppSettings.getShowFirstLettersForGroup(ctx), "authors");
+        toggle(prefs, R.string.pref_howGroupsAreSorted, groups.get("authors"), () -> AppSettings.getGroupsSortedDescending(ctx), "authors");
     }
 }
