@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
     private final Application ctx = RuntimeEnvironment.getApplication();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private org.robolectric.android.controller.ActivityController<MainActivity> mainController;
     private static final String PDF = "Mary Shelley/Frankenstein - Mary Shelley.pdf";
 
     @Before
@@ -104,7 +105,9 @@ public class SettingsTest {
             MetadataManager.getInitialInstance(ctx).saveBook(books.getJSONObject(i), false, false);
         }
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
+        mainController = Robolectric.buildActivity(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get())).setup().visible();
+        idle();
+        MainActivity main = mainController.get();
         button(AlertDialog.BUTTON_POSITIVE);
         return main;
     }
@@ -161,7 +164,7 @@ public class SettingsTest {
             TextView t = r.findViewById(checkBoxId);
             if (t != null && t.getText().toString().equals(text)) return r;
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row " + text + " in " + rows().stream().map(r -> r.findViewById(checkBoxId)).filter(v -> v != null).map(v -> ((TextView) v).getText()).toList());
     }
 
     @Test
@@ -460,5 +463,59 @@ public class SettingsTest {
         toggle(prefs, R.string.pref_showSortOnBooklistPreference, sorter.getColumnName(date), () -> AppSettings.getSortsToShowInBooklist(ctx), date);
         toggle(prefs, R.string.pref_showFirstLettersForGroups, groups.get("authors"), () -> AppSettings.getShowFirstLettersForGroup(ctx), "authors");
         toggle(prefs, R.string.pref_howGroupsAreSorted, groups.get("authors"), () -> AppSettings.getGroupsSortedDescending(ctx), "authors");
+    }
+
+    private View bookRow(MainActivity main) throws Exception {
+        android.widget.AbsListView list = main.findViewById(R.id.booklist);
+        View row = list.getAdapter().getView(0, null, list);
+        Thread.sleep(300);
+        idle();
+        return row;
+    }
+
+    private MainActivity back(MainActivity main, Preferences prefs) {
+        prefs.finish();
+        shadowOf(main).receiveResult(new Intent(main, Preferences.class), shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return mainController.get();
+    }
+
+    private void chooseLast(Preferences prefs, int key) throws Exception {
+        click(prefs, key);
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(d.getListView().getCount() - 1);
+        idle();
+    }
+
+    @Test
+    public void displaySettingsChangeTheMainScreen() throws Exception {
+        MainActivity main = launch();
+        View row = bookRow(main);
+        float font = ((TextView) row.findViewById(R.id.rowText1)).getTextSize();
+        int cover = row.findViewById(R.id.rowImage).getLayoutParams().width;
+        assertEquals(View.GONE, row.findViewById(R.id.bookListTv1).getVisibility());
+        Preferences prefs = settings(main);
+        click(prefs, R.string.pref_sizeBoldLine);
+        android.app.AlertDialog size = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.editText)).setText("40");
+        size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        chooseLast(prefs, R.string.pref_thumbnailSize);
+        click(prefs, R.string.pref_displayOnBooklistTop);
+        tick(Sorter.getInstance().getColumnName(ctx.getString(R.string.internalKeyAuthors)));
+        button(AlertDialog.BUTTON_POSITIVE);
+        main = back(main, prefs);
+        row = bookRow(main);
+        assertTrue(((TextView) row.findViewById(R.id.rowText1)).getTextSize() > font);
+        assertTrue(row.findViewById(R.id.rowImage).getLayoutParams().width > cover);
+        assertTrue(((TextView) row.findViewById(R.id.bookListTv1)).getText().toString().matches("(?s).*(Austen|Shelley).*"));
+        shadowOf(main).clickMenuItem(R.id.menu_list_grid_toggle);
+        idle();
+        android.widget.GridView grid = main.findViewById(R.id.bookgrid);
+        int columns = grid.getNumColumns();
+        prefs = settings(main);
+        chooseLast(prefs, R.string.pref_gridview_thumbnail_size);
+        main = back(main, prefs);
+        assertTrue(((android.widget.GridView) main.findViewById(R.id.bookgrid)).getNumColumns() < columns);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.EditTextPreference;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.torbeto.calibreandroid.R;
@@ -45,6 +46,13 @@ public class NumericPreference extends EditTextPreference
         return view;
     }
     
+    @Override
+    protected void onAddEditTextToDialogView(View dialogView, EditText editText)
+    {
+        editText.setVisibility(View.GONE);
+        ((ViewGroup) dialogView).addView(editText);
+    }
+
     @Override
     protected void onBindDialogView(View view)
     {
