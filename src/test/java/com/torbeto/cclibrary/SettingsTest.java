@@ -307,7 +307,7 @@ public class SettingsTest {
     }
 
     private static void type(int id, String text) {
-        ((EditText) dialog().findViewById(id)).setText(text);
+        (id == 0 ? views(EditText.class).get(0) : (EditText) dialog().findViewById(id)).setText(text);
     }
 
     private String message() {
@@ -517,5 +517,36 @@ public class SettingsTest {
         chooseLast(prefs, R.string.pref_gridview_thumbnail_size);
         main = back(main, prefs);
         assertTrue(((android.widget.GridView) main.findViewById(R.id.bookgrid)).getNumColumns() < columns);
+    }
+
+    @Test
+    public void autoConnectTimeCoverFileAndShelfColour() throws Exception {
+        Preferences prefs = settings(launch());
+        click(prefs, R.string.pref_enableAutoConnect);
+        android.widget.TimePicker time = dialog().findViewById(R.id.dpdDatePicker);
+        time.setCurrentHour(7);
+        time.setCurrentMinute(45);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppSettings.getAutoConnectEnabled(ctx));
+        assertEquals(7, AppSettings.getAutoConnectTimeHour(ctx));
+        assertEquals(45, AppSettings.getAutoConnectTimeMinute(ctx));
+        AppSettings.setSaveCoverImageToFileLocation(ctx, new File(tmp.getRoot(), "old.jpg").getPath());
+        click(prefs, R.string.pref_saveCoverImageToFile);
+        views(CheckBox.class).get(0).setChecked(true);
+        type(0, "cover.png");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(new File(tmp.getRoot(), "cover.png").getPath(), AppSettings.getSaveCoverImageToFileLocation(ctx));
+        assertEquals(-90, AppSettings.getSaveCoverImageRotation(ctx));
+        assertTrue(AppSettings.getSaveCoverImageToFile(ctx));
+        assertTrue(pref(prefs, R.string.pref_saveCoverImageToFile).getSummary().toString().contains("cover.png"));
+        int colour = AppSettings.getSingleShelfColor(ctx);
+        chooseLast(prefs, R.string.pref_gridview_shelf_material);
+        android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        View square = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+        square.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, square.getMeasuredWidth() / 2f, 1, 0));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ctx.getString(R.string.materialOneColor), ((android.preference.ListPreference) pref(prefs, R.string.pref_gridview_shelf_material)).getValue());
+        assertNotEquals(colour, AppSettings.getSingleShelfColor(ctx));
     }
 }
