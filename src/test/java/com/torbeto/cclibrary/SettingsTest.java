@@ -549,4 +549,44 @@ public class SettingsTest {
         assertEquals(ctx.getString(R.string.materialOneColor), ((android.preference.ListPreference) pref(prefs, R.string.pref_gridview_shelf_material)).getValue());
         assertNotEquals(colour, AppSettings.getSingleShelfColor(ctx));
     }
+
+    @Test
+    public void maintenanceLogsAndLinks() throws Exception {
+        Preferences prefs = settings(launch());
+        long size = MetadataManager.getInstance().dbSize();
+        click(prefs, R.string.pref_cleanDatabase);
+        button(AlertDialog.BUTTON_POSITIVE);
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(ctx.getString(R.string.cleanDatabaseProgressTitle), shadowOf(progress).getMessage().toString());
+        waitFor(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
+        assertTrue(MetadataManager.getInstance().dbSize() <= size);
+        assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
+        File log = LogFileControl.getLogFile(LogFileControl.WhichLog.CONNECTION_LOG);
+        Files.write(log.toPath(), "connected at 07:45".getBytes());
+        click(prefs, R.string.pref_viewAutoconnectLog);
+        assertEquals("connected at 07:45\n", ((TextView) dialog().findViewById(R.id.autoConnectLogTextView)).getText().toString());
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, log.length());
+        click(prefs, R.string.pref_sendDebugLog);
+        Intent mail = shadowOf(prefs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(ctx.getPackageName() + ".provider", ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        click(prefs, R.string.pref_helpTranslateCC);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(prefs).getNextStartedActivity().getAction());
+        click(prefs, R.string.pref_showPrivacyPolicy);
+        assertEquals("http://help.example/privacy_policy", shadowOf(prefs).getNextStartedActivity().getDataString());
+        click(prefs, R.string.pref_cloudSeeFAQ);
+        assertEquals("help.example", shadowOf(prefs).getNextStartedActivity().getData().getHost());
+        AppSettings.setCurrentCloudProvider(ctx, "LocalLibrary");
+        CloudAPIBase.getCurrentProvider().setLibraryPath("/library");
+        File cache = new File(FileManager.getCloudCachePath(ctx), "LocalLibrary/metadata.db");
+        cache.getParentFile().mkdirs();
+        Files.write(cache.toPath(), new byte[10]);
+        click(prefs, R.string.pref_cloudResetAll);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertNull(CloudAPIBase.getCurrentProvider().getLibraryPath());
+        assertFalse(cache.exists());
+    }
 }
