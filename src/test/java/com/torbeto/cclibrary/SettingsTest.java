@@ -69,6 +69,13 @@ public class SettingsTest {
         instance.setAccessible(true);
         instance.set(null, null);
         MetadataManager.getInitialInstance(ctx);
+        Field log = LogFileControl.class.getDeclaredField("instance");
+        log.setAccessible(true);
+        log.set(null, null);
+        LogFileControl.onApplicationStart(ctx);
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
             MetadataManager.getInstance().deleteBook(lpath, false);
         ctx.getSharedPreferences("storage_folder", Context.MODE_PRIVATE).edit().clear().commit();
@@ -224,9 +231,10 @@ public class SettingsTest {
         row(R.id.eslr_format, "pdf").findViewById(R.id.eslr_upButton).performClick();
         row(R.id.eslr_format, before.get(0)).findViewById(R.id.eslr_format).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
-        List<String> after = AppSettings.getSelectedExtensions(ctx);
-        assertFalse(after.contains(before.get(0)));
-        assertEquals(before.indexOf("pdf") - 1, after.indexOf("pdf") + 1);
+        List<String> expected = new ArrayList<>(before);
+        java.util.Collections.swap(expected, before.indexOf("pdf"), before.indexOf("pdf") - 1);
+        expected.remove(before.get(0));
+        assertEquals(expected, AppSettings.getSelectedExtensions(ctx));
     }
 
     @Test
@@ -301,9 +309,11 @@ public class SettingsTest {
             assertNotNull(z.getEntry("database2"));
         }
         MetadataManager.getInstance().deleteBook(PDF, false);
+        AppSettings.setSingleShelfColor(ctx, 0xff445566);
         chooseBackupFile(prefs, R.string.pref_restoreSettings, "db.zip", false, false, true);
         waitFor(prefs::isFinishing);
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
+        assertEquals(0xff445566, AppSettings.getSingleShelfColor(ctx));
     }
 
     private static void type(int id, String text) {
@@ -588,5 +598,24 @@ public class SettingsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         assertNull(CloudAPIBase.getCurrentProvider().getLibraryPath());
         assertFalse(cache.exists());
+    }
+
+    @Test
+    public void badBackupFileAndEmptyFormatListAreRefused() throws Exception {
+        Preferences prefs = settings(launch());
+        Files.write(new File(tmp.getRoot(), "junk.zip").toPath(), "not a zip".getBytes());
+        chooseBackupFile(prefs, R.string.pref_restoreSettings, "junk.zip", true, true, true);
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        assertEquals(ctx.getString(R.string.restoreSettingsFailed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.isFinishing());
+        assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
+        List<String> formats = AppSettings.getSelectedExtensions(ctx);
+        click(prefs, R.string.pref_bookFormatsAndFolders);
+        AlertDialog list = dialog();
+        for (String f : formats) row(R.id.eslr_format, f).findViewById(R.id.eslr_format).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.noItemsAreChecked), message());
+        assertTrue(list.isShowing());
+        assertEquals(formats, AppSettings.getSelectedExtensions(ctx));
     }
 }
