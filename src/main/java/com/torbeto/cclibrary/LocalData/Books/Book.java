@@ -64,11 +64,7 @@ public class Book extends BookBase {
 
     @Override
     public Boolean getIsRead() {
-        if (!isReadLoaded) {
-            isRead = MetadataManager.getInstance().getIsRead(priKey);
-            isReadLoaded = true;
-        }
-        return isRead;
+        return isReadLoaded ? isRead : MetadataManager.getInstance().getIsRead(priKey);
     }
 
     @Override
