@@ -47,7 +47,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -61,6 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsTest {
@@ -331,6 +331,25 @@ public class BookDetailsTest {
         idle();
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(one, shadowOf(a).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void missingBooksAndReadersFailCleanly() throws Exception {
+        BookDetails none = Robolectric.buildActivity(BookDetails.class, new Intent(ctx, BookDetails.class)).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals(ctx.getString(R.string.errorRetrievingBookBetails), ShadowToast.getTextOfLatestToast());
+        Intent i = new Intent(ctx, OpenBookActivity.class).putExtra(ctx.getPackageName() + ".prikey", 999L);
+        assertTrue(Robolectric.buildActivity(OpenBookActivity.class, i).setup().get().isFinishing());
+        assertEquals(ctx.getString(R.string.fileNotExist), ShadowToast.getTextOfLatestToast());
+        BookDetails d = details(launch(), "Emma");
+        menu(d, R.id.menu_openBook);
+        assertEquals(ctx.getString(R.string.noReaderAppTitle), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        reader("org.example.one");
+        new File(FileManager.getStorageFolderForExtension(ctx, "epub"), "Jane Austen/Emma - Jane Austen.epub").delete();
+        menu(d, R.id.menu_openBook);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ctx.getString(R.string.bookFileGone), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 
     private void widget(Class<? extends ReaderWidgetProvider> provider, int xml, Class<? extends BaseWidgetConfigActivity> config,
