@@ -393,7 +393,7 @@ public class OpdsActivity extends ListActivityWithActionBar
                 {
                     try
                     {
-                        int i = resultCode;
+                        int i = resultCode - 1;
                         Entry e = (Entry) getListView().getItemAtPosition(i);
                         e.setOnDevice(true);
                         ((BaseAdapter)getListAdapter()).notifyDataSetChanged();

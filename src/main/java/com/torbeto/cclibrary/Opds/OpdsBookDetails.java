@@ -61,7 +61,7 @@ public class OpdsBookDetails extends AppCompatActivity
             lastPosition = savedInstanceState.getInt("lastPosition");
             fileWasDownloaded = savedInstanceState.getBoolean("fileWasDownloaded");
             if (fileWasDownloaded)
-                setResult(lastPosition);
+                setResult(lastPosition + 1);
         }
         else
         {
@@ -212,7 +212,7 @@ public class OpdsBookDetails extends AppCompatActivity
     {
         BookDetailsDownloader.downloadMetadata(this, httpConnection, uuid);
         fileWasDownloaded = true;
-        setResult(lastPosition);
+        setResult(lastPosition + 1);
     }
 
     public void receiveBookMetadata(String metadata)
