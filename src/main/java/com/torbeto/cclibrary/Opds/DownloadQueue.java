@@ -69,6 +69,7 @@ public class DownloadQueue implements BookDownloaderNotifier {
     synchronized void stopThread() {
         Data.l(10, "ContentServer: downloadQueue requested to stop");
         theQueue.clear();
+        currentElement = null;
         serviceThread.interrupt();
         this.createNotification();
     }

@@ -195,7 +195,7 @@ public class ContentServerTest {
         row(opds, "Frankenstein");
         Entry frankenstein = (Entry) opds.getListAdapter().getItem(1);
         waitFor(() -> frankenstein.getBitmap().exists);
-        assertEquals(100, frankenstein.getBitmap().bitmap.getHeight());
+        assertEquals(AppSettings.getThumbnailSize(ctx), frankenstein.getBitmap().bitmap.getHeight());
     }
 
     @Test
