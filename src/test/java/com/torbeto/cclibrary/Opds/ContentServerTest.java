@@ -209,8 +209,6 @@ public class ContentServerTest {
         assertEquals("Searching for: shelley", header(opds));
         back(opds, ROOT);
         assertEquals("calibre", OpdsActivity.currentLibraryId);
-        opds.invalidateOptionsMenu();
-        idle();
         shadowOf(opds).clickMenuItem(1);
         waitFor(() -> "Big_Library".equals(OpdsActivity.currentLibraryId));
         tap(opds, "By Title", null);
