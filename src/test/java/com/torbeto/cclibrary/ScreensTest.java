@@ -140,6 +140,8 @@ public class ScreensTest {
         MainActivity main = launch(true);
         assertFalse(MetadataManager.getInstance().dbVersionChangeNeeded());
         assertEquals(List.of("Emma", "Frankenstein"), titles(main, R.id.booklist));
+        System.out.println("Main screen: " + ((TextView) main.findViewById(R.id.infoRowText1)).getText() + " | "
+                + ((TextView) main.findViewById(R.id.infoRowText2)).getText() + " | books " + titles(main, R.id.booklist));
         clickMenu(main, R.id.menu_list_grid_toggle);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bookgrid).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.booklist).getVisibility());
