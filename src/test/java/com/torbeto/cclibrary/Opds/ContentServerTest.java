@@ -271,8 +271,7 @@ public class ContentServerTest {
     public void passwordDialogReconnectsAndIsReused() throws Exception {
         serve("reader", "secret", false);
         OpdsActivity opds = connect(false);
-        EditText user = dialog().findViewById(R.id.csPasswordUsername);
-        user.setText("reader");
+        ((EditText) dialog().findViewById(R.id.csPasswordUsername)).setText("reader");
         ((EditText) dialog().findViewById(R.id.csPasswordPassword)).setText("secret");
         click(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> rows(opds).equals(ROOT));
