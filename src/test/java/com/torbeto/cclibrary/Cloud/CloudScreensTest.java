@@ -1,0 +1,212 @@
+package com.torbeto.cclibrary.Cloud;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.Menu;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import cloud.CloudStandIn;
+
+import com.torbeto.calibreandroid.R;
+import com.torbeto.cclibrary.LocalData.AppSettings;
+import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
+import com.torbeto.cclibrary.LocalData.Preferences;
+import com.torbeto.cclibrary.MainActivity;
+import com.torbeto.cclibrary.SplashScreen;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudScreensTest {
+    private static final String BOOK1 = "Jane Doe/The First Book (1)/";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application ctx = RuntimeEnvironment.getApplication();
+    private File root, lib;
+    private CloudStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        Field instance = MetadataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MetadataManager.getInitialInstance(ctx);
+        root = tmp.newFolder("account");
+        lib = library("Calibre Library", 0);
+        server = new CloudStandIn(root, 0);
+        prefs().edit().putString(OAuthCloudAPI.SERVER_URL, server.url()).putBoolean(ctx.getString(R.string.pref_cloudAllowConnectionOver3G), true).apply();
+    }
+
+    @After
+    public void tearDown() {
+        CalibreDbManager.closeDatabase();
+        CoverDbManager.closeDatabase();
+        server.stop();
+    }
+
+    private File library(String name, int extraBooks) throws Exception {
+        File dir = new File(root, name);
+        new File(dir, BOOK1).mkdirs();
+        new File(dir, "Richard Roe/Another Tale (2)").mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(dir, "metadata.db"), null);
+        try (InputStream sql = getClass().getResourceAsStream("/cloud-test-library.sql")) {
+            for (String statement : new String(sql.readAllBytes(), StandardCharsets.UTF_8).split(";"))
+                if (!statement.trim().isEmpty())
+                    db.execSQL(statement);
+        }
+        for (int i = 3; i < 3 + extraBooks; i++) {
+            db.execSQL("INSERT INTO books VALUES(" + i + ",'Book " + i + "','Book " + i + "','2023-01-01 00:00:00+00:00','2020-01-01 00:00:00+00:00',1.0,'Doe, Jane','Jane Doe/Book " + i + "','uuid-" + i + "',0,'2023-01-01 00:00:00+00:00')");
+            db.execSQL("INSERT INTO books_authors_link VALUES(" + i + "," + i + ",1)");
+            db.execSQL("INSERT INTO data VALUES(" + i + "," + i + ",'EPUB',10,'b')");
+            new File(dir, "Jane Doe/Book " + i).mkdirs();
+            Files.write(new File(dir, "Jane Doe/Book " + i + "/b.epub").toPath(), new byte[10]);
+        }
+        db.close();
+        ImageIO.write(new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, BOOK1 + "cover.jpg"));
+        Files.write(new File(dir, BOOK1 + "The First Book - Jane Doe.epub").toPath(), new byte[20000]);
+        Files.write(new File(dir, "Richard Roe/Another Tale (2)/Another Tale - Richard Roe.epub").toPath(), new byte[300]);
+        return dir;
+    }
+
+    private android.content.SharedPreferences prefs() { return ctx.getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE); }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 120 && !(ok = done.getAsBoolean()); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(ok);
+    }
+
+    private static Intent next(Activity a) throws Exception {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static <T extends Activity> T open(Class<T> c, Intent intent) {
+        assertEquals(c.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
+        idle();
+        return a;
+    }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    private static String message() { return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
+
+    private static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    private static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+
+    private MainActivity main(String... providers) throws Exception {
+        prefs().edit().putStringSet(ctx.getString(R.string.pref_cloudProvider), Set.of(providers)).apply();
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        return main;
+    }
+
+    private CloudActivity connect(int menuId, String... providers) throws Exception {
+        MainActivity main = main(providers);
+        menu(main, menuId);
+        CloudActivity cloud = open(CloudActivity.class, next(main));
+        button(AlertDialog.BUTTON_POSITIVE);
+        return cloud;
+    }
+
+    private CloudActivity localLibrary(File library) throws Exception {
+        ctx.getSharedPreferences("LocalLibraryPrefs", Context.MODE_PRIVATE).edit().putString(CloudAPIBase.LIBRARY_PATH, library.getPath()).apply();
+        CloudActivity cloud = connect(R.id.menu_connect_cloud_local, "LocalLibrary");
+        await(() -> rows(cloud).size() > 5);
+        return cloud;
+    }
+
+    private static List<String> rows(CloudActivity cloud) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < cloud.getListAdapter().getCount(); i++)
+            rows.add(((Entry) cloud.getListAdapter().getItem(i)).getPrimaryLine());
+        return rows;
+    }
+
+    private static void tap(CloudActivity cloud, String row) {
+        ListView list = cloud.getListView();
+        int position = rows(cloud).indexOf(row) + list.getHeaderViewsCount();
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        idle();
+    }
+
+    @Test
+    public void settingsChooseTheProvidersOfTheConnectMenu() throws Exception {
+        MainActivity main = main();
+        menu(main, R.id.menu_connect_cloud);
+        assertEquals(ctx.getString(R.string.cloudNoProviderChosenSummary), message());
+        button(AlertDialog.BUTTON_POSITIVE);
+        Preferences settings = open(Preferences.class, next(main));
+        ((android.preference.MultiSelectListPreference) settings.findPreference(ctx.getString(R.string.pref_cloudProvider))).setValues(Set.of("LocalLibrary", "Dropbox"));
+        Menu m = new androidx.appcompat.view.menu.MenuBuilder(main);
+        main.onCreateOptionsMenu(m);
+        main.onPrepareOptionsMenu(m);
+        assertFalse(m.findItem(R.id.menu_connect_cloud).isVisible());
+        assertFalse(m.findItem(R.id.menu_connect_cloud_box).isVisible());
+        assertTrue(m.findItem(R.id.menu_connect_cloud_dropbox).isVisible());
+        assertEquals(ctx.getString(R.string.cloudConnectTo) + " (Local folder)", m.findItem(R.id.menu_connect_cloud_local).getTitle().toString());
+    }
+
+    @Test
+    public void localLibraryBrowsesTopLevelFirstLettersAndBooksWithCovers() throws Exception {
+        prefs().edit().putInt(ctx.getString(R.string.pref_cloudShowFirstLettersCount), 1).apply();
+        CloudActivity cloud = localLibrary(lib);
+        assertEquals(List.of("Newest", "Title", "Authors", "Series", "Tags", "Publishers", "Rating", "On device", "Languages", "Genre", "Read"), rows(cloud));
+        tap(cloud, "Authors");
+        assertEquals(List.of("D", "R"), rows(cloud));
+        tap(cloud, "D");
+        tap(cloud, "Jane Doe");
+        assertEquals(List.of("The First Book"), rows(cloud));
+        cloud.getListView().getAdapter().getView(1, null, cloud.getListView());
+        await(() -> CoverDbManager.getInstance().getCoverBytes(1).coverBytes != null);
+    }
+}
