@@ -70,6 +70,7 @@ public class CloudScreensTest {
 
     @After
     public void tearDown() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         CalibreDbManager.closeDatabase();
         CoverDbManager.closeDatabase();
         server.stop();
@@ -208,5 +209,120 @@ public class CloudScreensTest {
         assertEquals(List.of("The First Book"), rows(cloud));
         cloud.getListView().getAdapter().getView(1, null, cloud.getListView());
         await(() -> CoverDbManager.getInstance().getCoverBytes(1).coverBytes != null);
+    }
+
+    @Test
+    public void localLibraryIsChosenThroughTheSystemFolderChooser() throws Exception {
+        CloudActivity cloud = connect(R.id.menu_connect_cloud_local, "LocalLibrary");
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, next(cloud).getAction());
+        shadowOf(cloud).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_CANCELED, null);
+        assertEquals(ctx.getString(R.string.lollipopNoFolderChosen), ShadowToast.getTextOfLatestToast());
+        assertTrue(cloud.isFinishing());
+    }
+
+    @Test
+    public void unreadableLibraryIsReportedCorrupted() throws Exception {
+        File broken = new File(root, "Broken");
+        broken.mkdirs();
+        Files.write(new File(broken, "metadata.db").toPath(), "not a database".getBytes());
+        ctx.getSharedPreferences("LocalLibraryPrefs", Context.MODE_PRIVATE).edit().putString(CloudAPIBase.LIBRARY_PATH, broken.getPath()).apply();
+        CloudActivity cloud = connect(R.id.menu_connect_cloud_local, "LocalLibrary");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, next(cloud).getAction());
+        assertEquals(ctx.getString(R.string.cloudDbCorrupted), ShadowToast.getTextOfLatestToast());
+        assertNull(CloudAPIBase.getCurrentProvider().getLibraryPath());
+    }
+
+    private CloudActivity dropbox() throws Exception {
+        CloudActivity cloud = connect(R.id.menu_connect_cloud_dropbox, "Dropbox");
+        android.webkit.WebView web = cloud.findViewById(R.id.cloudLoginWebview);
+        java.net.HttpURLConnection signIn = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+        AlertDialog signInHelp = dialog();
+        await(() -> dialog() != signInHelp);
+        button(AlertDialog.BUTTON_POSITIVE);
+        pickLibrary(cloud, "Calibre Library");
+        return cloud;
+    }
+
+    private static void pickLibrary(CloudActivity cloud, String name) throws Exception {
+        ListView folders = dialog().findViewById(R.id.cloudFolderNavigatorListView);
+        await(() -> folders.getAdapter() != null);
+        shadowOf(folders).populateItems();
+        for (int i = 0; i < folders.getAdapter().getCount(); i++)
+            if (((CloudAPI.FolderInfo) folders.getAdapter().getItem(i)).folderName.equals(name))
+                shadowOf(folders).performItemClick(i);
+        await(() -> rows(cloud).size() > 5);
+    }
+
+    @Test
+    public void dropboxSignsInThroughTheStandInAndBrowses() throws Exception {
+        CloudActivity cloud = dropbox();
+        assertEquals("/Calibre Library", CloudAPIBase.getCurrentProvider().getLibraryPath());
+        tap(cloud, "Tags");
+        assertEquals(List.of("Fantasy", "Fiction"), rows(cloud));
+        tap(cloud, "Fiction");
+        assertEquals(2, rows(cloud).size());
+    }
+
+    @Test
+    public void bookDetailsAndDownloadOfOneBook() throws Exception {
+        CloudActivity cloud = localLibrary(lib);
+        tap(cloud, "Title");
+        tap(cloud, "The First Book");
+        button(AlertDialog.BUTTON_POSITIVE);
+        CloudBookDetails details = open(CloudBookDetails.class, next(cloud));
+        android.widget.TextView title = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
+        await(() -> "The First Book".equals(title.getText().toString()));
+        menu(details, 1);
+        await(() -> MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").size() == 1);
+        String lpath = MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").get(0).getLpath();
+        File file = new File(com.torbeto.cclibrary.LocalData.Books.FileManager.getStorageFolderForExtension(ctx, "epub"), lpath);
+        await(() -> file.length() == 20000);
+    }
+
+    @Test
+    public void downloadAllAsksAboveTenBooks() throws Exception {
+        CloudActivity cloud = localLibrary(library("Big Library", 11));
+        tap(cloud, "Title");
+        menu(cloud, R.id.menu_download_all);
+        assertEquals(String.format(ctx.getString(R.string.downloadAllMoreThanTen), 13), message());
+        button(AlertDialog.BUTTON_POSITIVE);
+        await(() -> MetadataManager.getInstance().getNumberOfBooks() == 13);
+    }
+
+    @Test
+    public void searchAndSortTheCloudLibrary() throws Exception {
+        CloudActivity cloud = localLibrary(lib);
+        tap(cloud, "Tags");
+        tap(cloud, "Fiction");
+        menu(cloud, R.id.menu_sort_title);
+        assertEquals(List.of("Another Tale", "The First Book"), rows(cloud));
+        menu(cloud, R.id.menu_sort_author);
+        assertEquals(List.of("The First Book", "Another Tale"), rows(cloud));
+        menu(cloud, R.id.menu_search);
+        button(AlertDialog.BUTTON_POSITIVE);
+        ((android.widget.EditText) dialog().findViewById(R.id.searchBox)).setText("tale");
+        ((android.widget.CheckBox) dialog().findViewById(R.id.searchCheckBox)).setChecked(true);
+        button(AlertDialog.BUTTON_POSITIVE);
+        await(() -> CalibreDbManager.getInstance().isSearchActive());
+        tap(cloud, "Title");
+        assertEquals(List.of("Another Tale"), rows(cloud));
+    }
+
+    @Test
+    public void changeLibraryInformationAndReset() throws Exception {
+        library("Second Library", 1);
+        CloudActivity cloud = dropbox();
+        menu(cloud, 1);
+        button(AlertDialog.BUTTON_POSITIVE);
+        pickLibrary(cloud, "Second Library");
+        menu(cloud, R.id.menu_info);
+        assertTrue(message(), message().contains("/Second Library") && message().contains("3"));
+        menu(cloud, R.id.menu_cloud_reset);
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(cloud.isFinishing());
+        assertFalse(CloudAPIBase.getCurrentProvider().initialize());
     }
 }
