@@ -7,17 +7,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.MultiSelectListPreference;
 import android.view.Menu;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import cloud.CloudStandIn;
 
 import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
+import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
 import com.torbeto.cclibrary.LocalData.Preferences;
 import com.torbeto.cclibrary.MainActivity;
@@ -27,8 +35,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +81,7 @@ public class CloudScreensTest {
 
     @After
     public void tearDown() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CalibreDbManager.closeDatabase();
         CoverDbManager.closeDatabase();
         server.stop();
@@ -100,7 +111,7 @@ public class CloudScreensTest {
         return dir;
     }
 
-    private android.content.SharedPreferences prefs() { return ctx.getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE); }
+    private SharedPreferences prefs() { return ctx.getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE); }
 
     private static void idle() {
         for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
@@ -130,7 +141,7 @@ public class CloudScreensTest {
 
     private static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
-    private static String message() { return ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
+    private static String message() { return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
 
     private static void button(int which) {
         dialog().getButton(which).performClick();
@@ -187,8 +198,8 @@ public class CloudScreensTest {
         assertEquals(ctx.getString(R.string.cloudNoProviderChosenSummary), message());
         button(AlertDialog.BUTTON_POSITIVE);
         Preferences settings = open(Preferences.class, next(main));
-        ((android.preference.MultiSelectListPreference) settings.findPreference(ctx.getString(R.string.pref_cloudProvider))).setValues(Set.of("LocalLibrary", "Dropbox"));
-        Menu m = new androidx.appcompat.view.menu.MenuBuilder(main);
+        ((MultiSelectListPreference) settings.findPreference(ctx.getString(R.string.pref_cloudProvider))).setValues(Set.of("LocalLibrary", "Dropbox"));
+        Menu m = new MenuBuilder(main);
         main.onCreateOptionsMenu(m);
         main.onPrepareOptionsMenu(m);
         assertFalse(m.findItem(R.id.menu_connect_cloud).isVisible());
@@ -214,7 +225,6 @@ public class CloudScreensTest {
     @Test
     public void localLibraryIsChosenThroughTheSystemFolderChooser() throws Exception {
         CloudActivity cloud = connect(R.id.menu_connect_cloud_local, "LocalLibrary");
-        button(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, next(cloud).getAction());
         shadowOf(cloud).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_CANCELED, null);
         assertEquals(ctx.getString(R.string.lollipopNoFolderChosen), ShadowToast.getTextOfLatestToast());
@@ -235,8 +245,8 @@ public class CloudScreensTest {
 
     private CloudActivity dropbox() throws Exception {
         CloudActivity cloud = connect(R.id.menu_connect_cloud_dropbox, "Dropbox");
-        android.webkit.WebView web = cloud.findViewById(R.id.cloudLoginWebview);
-        java.net.HttpURLConnection signIn = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        WebView web = cloud.findViewById(R.id.cloudLoginWebview);
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
         AlertDialog signInHelp = dialog();
@@ -273,12 +283,12 @@ public class CloudScreensTest {
         tap(cloud, "The First Book");
         button(AlertDialog.BUTTON_POSITIVE);
         CloudBookDetails details = open(CloudBookDetails.class, next(cloud));
-        android.widget.TextView title = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
+        TextView title = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
         await(() -> "The First Book".equals(title.getText().toString()));
         menu(details, 1);
         await(() -> MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").size() == 1);
         String lpath = MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").get(0).getLpath();
-        File file = new File(com.torbeto.cclibrary.LocalData.Books.FileManager.getStorageFolderForExtension(ctx, "epub"), lpath);
+        File file = new File(FileManager.getStorageFolderForExtension(ctx, "epub"), lpath);
         await(() -> file.length() == 20000);
     }
 
@@ -303,8 +313,8 @@ public class CloudScreensTest {
         assertEquals(List.of("The First Book", "Another Tale"), rows(cloud));
         menu(cloud, R.id.menu_search);
         button(AlertDialog.BUTTON_POSITIVE);
-        ((android.widget.EditText) dialog().findViewById(R.id.searchBox)).setText("tale");
-        ((android.widget.CheckBox) dialog().findViewById(R.id.searchCheckBox)).setChecked(true);
+        ((EditText) dialog().findViewById(R.id.searchBox)).setText("tale");
+        ((CheckBox) dialog().findViewById(R.id.searchCheckBox)).setChecked(true);
         button(AlertDialog.BUTTON_POSITIVE);
         await(() -> CalibreDbManager.getInstance().isSearchActive());
         tap(cloud, "Title");
