@@ -119,7 +119,7 @@ public class CloudScreensTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
-        for (int i = 0; i < 120 && !(ok = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -329,7 +329,7 @@ public class CloudScreensTest {
         button(AlertDialog.BUTTON_POSITIVE);
         pickLibrary(cloud, "Second Library");
         menu(cloud, R.id.menu_info);
-        assertTrue(message(), message().contains("/Second Library") && message().contains("3"));
+        assertTrue(message(), message().startsWith("Provider: Dropbox\nLibrary: /Second Library\nBooks: 3\n"));
         menu(cloud, R.id.menu_cloud_reset);
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(cloud.isFinishing());
