@@ -1,7 +1,8 @@
 // Stand-in for calibre desktop's "smart device app" wireless device server: listens on 127.0.0.1 at a
 // given port and drives a connected app through calibre's sequence with a folder holding book files and
 // metadata.json (a JSON array of calibre book metadata, each with the lpath of its file in the folder).
-// Usage: java calibre.CalibreWirelessStandIn <port> <folder> [password=pw] [nocache] [send:i|delete:lpath|get:lpath|meta:i|message:text|done|busy]...
+// Usage: java calibre.CalibreWirelessStandIn <port> <folder> [password=pw] [nocache] [send:i|delete:lpath|get:lpath|meta:i|message:text|title:i:text|done|busy|hold]...
+// (title: calibre edits a book's title and sends the book lists again; hold: stay connected, pinging, until the app hangs up)
 package calibre;
 
 import java.io.ByteArrayOutputStream;
@@ -166,6 +167,15 @@ public class CalibreWirelessStandIn {
                 metadataFromDevice.add(call(GET_BOOK_METADATA, new JSONObject().put("index", Integer.parseInt(arg))));
             } else if (op.startsWith("message:")) {
                 call(DISPLAY_MESSAGE, new JSONObject().put("messageKind", 3).put("message", arg));
+            } else if (op.startsWith("title:")) {
+                library.get(Integer.parseInt(arg.substring(0, arg.indexOf(':')))).put("title", arg.substring(arg.indexOf(':') + 1))
+                        .put("last_modified", "2026-03-01T00:00:00+00:00");
+                sendBooklists();
+            } else if (op.equals("hold")) {
+                while (true) {
+                    Thread.sleep(200);
+                    call(NOOP, new JSONObject());
+                }
             } else if (op.equals("done")) {
                 call(BOOK_DONE, new JSONObject());
             } else if (op.equals("busy")) {

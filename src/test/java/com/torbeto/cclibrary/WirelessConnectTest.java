@@ -1,0 +1,226 @@
+package com.torbeto.cclibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import calibre.CalibreWirelessStandIn;
+import com.torbeto.calibreandroid.R;
+import com.torbeto.cclibrary.LocalData.AppSettings;
+import com.torbeto.cclibrary.LocalData.Books.Book;
+import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
+import com.torbeto.cclibrary.LocalData.PasswordManager;
+import com.torbeto.cclibrary.Network.Communicator;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WirelessConnectTest {
+    private static final String EMMA = "Jane Austen/Emma - Jane Austen.epub";
+    private final Application ctx = RuntimeEnvironment.getApplication();
+    private CalibreWirelessStandIn calibre;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
+            MetadataManager.getInstance().deleteBook(lpath, false);
+        calibre = new CalibreWirelessStandIn(0, new File("src/test/resources/calibre"));
+        calibre.start();
+        AppSettings.setWdIPAndPort(ctx, "127.0.0.1", calibre.port());
+        AppSettings.setWDFallbackToAuto(ctx, false);
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Activity splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            idle();
+            next = shadowOf(splash).getNextStartedActivity();
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        calibre.close();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String title() {
+        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    private void connect(int menuId, String... ops) {
+        calibre.ops.clear();
+        calibre.ops.addAll(Arrays.asList(ops));
+        shadowOf(main).clickMenuItem(menuId);
+        idle();
+    }
+
+    private void session(int menuId, String... ops) throws Exception {
+        int n = calibre.sessions;
+        connect(menuId, ops);
+        waitFor(() -> calibre.sessions > n && !Communicator.getInstance().isConnected());
+        assertTrue(calibre.errors.toString(), calibre.errors.isEmpty());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        Thread.sleep(200);
+        idle();
+    }
+
+    private List<String> titles() {
+        Adapter adapter = ((AbsListView) main.findViewById(R.id.booklist)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (((Book) adapter.getItem(i)).getPriKey() >= 0)
+                titles.add(((Book) adapter.getItem(i)).getTitle());
+        return titles;
+    }
+
+    @Test
+    public void connectReceivesBooksWithProgressAndMessage() throws Exception {
+        session(R.id.menu_connect_wireless_device, "send:0", "send:1", "message:Hello from calibre");
+        Dialog transfer = null, waiting = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.mbdPrimaryBar) != null) transfer = d;
+            if (waiting == null && d instanceof ProgressDialog) waiting = d;
+        }
+        assertEquals(ctx.getString(R.string.wirelessDeviceConnection), shadowOf((ProgressDialog) waiting).getMessage().toString());
+        assertEquals(ctx.getString(R.string.receivingBooksFromCalibre), ((TextView) transfer.findViewById(R.id.mbdPrimaryTitle)).getText().toString());
+        assertEquals(2, ((ProgressBar) transfer.findViewById(R.id.mbdPrimaryBar)).getMax());
+        assertEquals(100, ((ProgressBar) transfer.findViewById(R.id.mbdSecondaryBar)).getProgress());
+        assertEquals("Hello from calibre", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Emma", "Frankenstein"), titles());
+        assertFalse(Communicator.getInstance().isConnected());
+    }
+
+    @Test
+    public void syncingConnectThenMenuDisconnect() throws Exception {
+        ctx.getSharedPreferences(AppSettings.PREFS_FILE, 0).edit().putBoolean(ctx.getString(R.string.pref_syncBookFormats), true).commit();
+        connect(R.id.menu_connect_wireless_device_syncing, "send:0", "hold");
+        waitFor(() -> MetadataManager.getInstance().getBookWithLpath(EMMA) != null);
+        assertTrue(Communicator.getInstance().isConnected());
+        assertTrue(calibre.initReply.getBoolean("willAskForUpdateBooks"));
+        int n = calibre.sessions;
+        shadowOf(main).clickMenuItem(R.id.menu_disconnect);
+        idle();
+        calibre.awaitSessions(n + 1, 5000);
+        assertEquals(n + 1, calibre.sessions);
+        assertFalse(Communicator.getInstance().isConnected());
+    }
+
+    @Test
+    public void calibreDeletesAndEditsWhileConnected() throws Exception {
+        session(R.id.menu_connect_wireless_device, "send:0", "send:1");
+        assertEquals(List.of("Emma", "Frankenstein"), titles());
+        session(R.id.menu_connect_wireless_device, "title:1:Frankenstein (1831)", "delete:" + EMMA);
+        assertEquals(List.of("Frankenstein (1831)"), titles());
+    }
+
+    @Test
+    public void passwordDialogSavesPasswordAndReconnects() throws Exception {
+        calibre.password = "secret";
+        session(R.id.menu_connect_wireless_device, "send:0");
+        assertTrue(calibre.passwordRejected);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ctx.getString(R.string.passwordNeededFor, CalibreWirelessStandIn.LIBRARY_NAME), title());
+        ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("secret");
+        calibre.passwordRejected = false;
+        int n = calibre.sessions;
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> calibre.sessions > n);
+        assertEquals("secret", PasswordManager.getPassword(ctx, CalibreWirelessStandIn.LIBRARY_UUID));
+        assertFalse(calibre.passwordRejected);
+        assertEquals(List.of("Emma"), titles());
+    }
+
+    @Test
+    public void noCalibreFoundShowsHowToConnect() throws Exception {
+        AppSettings.setWdIPAndPort(ctx, "", 0);
+        connect(R.id.menu_connect_wireless_device);
+        waitFor(() -> title().equals(ctx.getString(R.string.couldNotFindCalibre)));
+        assertEquals(ctx.getString(R.string.couldNotFindCalibre), title());
+    }
+
+    @Test
+    public void nothingAtAddressShowsFailedToConnect() throws Exception {
+        calibre.close();
+        connect(R.id.menu_connect_wireless_device);
+        waitFor(() -> title().equals(ctx.getString(R.string.failedToConnect)));
+        assertEquals(ctx.getString(R.string.failedToConnect), title());
+    }
+
+    @Test
+    public void silentHostShowsDialog() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            AppSettings.setWdIPAndPort(ctx, "127.0.0.1", silent.getLocalPort());
+            connect(R.id.menu_connect_wireless_device);
+            waitFor(() -> title().equals(ctx.getString(R.string.notConnectedToCalibre)));
+            assertEquals(ctx.getString(R.string.notConnectedToCalibre), title());
+            assertFalse(Communicator.getInstance().isConnected());
+        }
+    }
+
+    @Test
+    public void licenceCheckRefusesAndDisconnects() throws Exception {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(ctx.getPackageManager()).installPackage(gms);
+        session(R.id.menu_connect_wireless_device);
+        assertEquals(1, calibre.sessions);
+        long firstRun = AppSettings.getFirstTimeRun(ctx) - Duration.ofMinutes(31).toMillis();
+        ctx.getSharedPreferences(AppSettings.PREFS_FILE, 0).edit().putLong("date of selected book", firstRun).commit();
+        connect(R.id.menu_connect_wireless_device);
+        waitFor(() -> title().equals("Application not licensed."));
+        assertEquals("Application not licensed.", title());
+        assertFalse(Communicator.getInstance().isConnected());
+    }
+}
