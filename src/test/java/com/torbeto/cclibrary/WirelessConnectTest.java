@@ -66,13 +66,8 @@ public class WirelessConnectTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(splash).getNextStartedActivity();
-        }
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
         idle();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -94,6 +89,11 @@ public class WirelessConnectTest {
     private static String title() {
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         return title == null ? "" : title.getText().toString();
+    }
+
+    private static void assertDialog(String expected) throws Exception {
+        waitFor(() -> title().equals(expected));
+        assertEquals(expected, title());
     }
 
     private void connect(int menuId, String... ops) {
@@ -152,9 +152,9 @@ public class WirelessConnectTest {
         int n = calibre.sessions;
         shadowOf(main).clickMenuItem(R.id.menu_disconnect);
         idle();
-        calibre.awaitSessions(n + 1, 5000);
-        assertEquals(n + 1, calibre.sessions);
+        waitFor(() -> calibre.sessions > n);
         assertFalse(Communicator.getInstance().isConnected());
+        assertEquals(List.of("Emma"), titles());
     }
 
     @Test
@@ -171,12 +171,12 @@ public class WirelessConnectTest {
         session(R.id.menu_connect_wireless_device, "send:0");
         assertTrue(calibre.passwordRejected);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(ctx.getString(R.string.passwordNeededFor, CalibreWirelessStandIn.LIBRARY_NAME), title());
+        assertDialog(ctx.getString(R.string.passwordNeededFor, CalibreWirelessStandIn.LIBRARY_NAME));
         ((EditText) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("secret");
         calibre.passwordRejected = false;
         int n = calibre.sessions;
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> calibre.sessions > n);
+        waitFor(() -> calibre.sessions > n && !Communicator.getInstance().isConnected());
         assertEquals("secret", PasswordManager.getPassword(ctx, CalibreWirelessStandIn.LIBRARY_UUID));
         assertFalse(calibre.passwordRejected);
         assertEquals(List.of("Emma"), titles());
@@ -186,16 +186,14 @@ public class WirelessConnectTest {
     public void noCalibreFoundShowsHowToConnect() throws Exception {
         AppSettings.setWdIPAndPort(ctx, "", 0);
         connect(R.id.menu_connect_wireless_device);
-        waitFor(() -> title().equals(ctx.getString(R.string.couldNotFindCalibre)));
-        assertEquals(ctx.getString(R.string.couldNotFindCalibre), title());
+        assertDialog(ctx.getString(R.string.couldNotFindCalibre));
     }
 
     @Test
     public void nothingAtAddressShowsFailedToConnect() throws Exception {
         calibre.close();
         connect(R.id.menu_connect_wireless_device);
-        waitFor(() -> title().equals(ctx.getString(R.string.failedToConnect)));
-        assertEquals(ctx.getString(R.string.failedToConnect), title());
+        assertDialog(ctx.getString(R.string.failedToConnect));
     }
 
     @Test
@@ -203,8 +201,7 @@ public class WirelessConnectTest {
         try (ServerSocket silent = new ServerSocket(0)) {
             AppSettings.setWdIPAndPort(ctx, "127.0.0.1", silent.getLocalPort());
             connect(R.id.menu_connect_wireless_device);
-            waitFor(() -> title().equals(ctx.getString(R.string.notConnectedToCalibre)));
-            assertEquals(ctx.getString(R.string.notConnectedToCalibre), title());
+            assertDialog(ctx.getString(R.string.notConnectedToCalibre));
             assertFalse(Communicator.getInstance().isConnected());
         }
     }
@@ -219,8 +216,7 @@ public class WirelessConnectTest {
         long firstRun = AppSettings.getFirstTimeRun(ctx) - Duration.ofMinutes(31).toMillis();
         ctx.getSharedPreferences(AppSettings.PREFS_FILE, 0).edit().putLong("date of selected book", firstRun).commit();
         connect(R.id.menu_connect_wireless_device);
-        waitFor(() -> title().equals("Application not licensed."));
-        assertEquals("Application not licensed.", title());
+        assertDialog("Application not licensed.");
         assertFalse(Communicator.getInstance().isConnected());
     }
 }
