@@ -1,8 +1,9 @@
 // Stand-in for calibre desktop's "smart device app" wireless device server: listens on 127.0.0.1 at a
 // given port and drives a connected app through calibre's sequence with a folder holding book files and
 // metadata.json (a JSON array of calibre book metadata, each with the lpath of its file in the folder).
-// Usage: java calibre.CalibreWirelessStandIn <port> <folder> [password=pw] [nocache] [send:i|delete:lpath|get:lpath|meta:i|message:text|title:i:text|done|busy|hold]...
-// (title: calibre edits a book's title and sends the book lists again; hold: stay connected, pinging, until the app hangs up)
+// Usage: java calibre.CalibreWirelessStandIn <port> <folder> [password=pw] [nocache] [send:i|delete:lpath|get:lpath|meta:i|message:text|title:i:text|cut:i|done|busy|hold]...
+// (title: calibre edits a book's title and sends the book lists again; cut: calibre is lost halfway through sending a book;
+// hold: stay connected, pinging, until the app hangs up)
 package calibre;
 
 import java.io.ByteArrayOutputStream;
@@ -146,7 +147,10 @@ public class CalibreWirelessStandIn {
         for (String op : ops) {
             String arg = op.substring(op.indexOf(':') + 1);
             if (op.startsWith("send:")) {
-                sendBook(library.get(Integer.parseInt(arg)), sent++, toSend);
+                sendBook(library.get(Integer.parseInt(arg)), sent++, toSend, false);
+            } else if (op.startsWith("cut:")) {
+                sendBook(library.get(Integer.parseInt(arg)), 0, 1, true);
+                return;
             } else if (op.startsWith("delete:")) {
                 send(DELETE_BOOK, new JSONObject().put("lpaths", new JSONArray().put(arg)));
                 receive();
@@ -249,7 +253,7 @@ public class CalibreWirelessStandIn {
                     .put("data", onDevice.get(i)).put("supportsSync", false));
     }
 
-    private void sendBook(JSONObject book, int thisBook, int totalBooks) throws Exception {
+    private void sendBook(JSONObject book, int thisBook, int totalBooks, boolean cut) throws Exception {
         String lpath = book.getString("lpath");
         if (!initReply.getJSONArray("acceptedExtensions").toString().contains("\"" + ext(lpath) + "\"")) {
             log("app does not accept " + lpath);
@@ -262,7 +266,7 @@ public class CalibreWirelessStandIn {
                 .put("wantsSendOkToSendbook", true).put("canSupportLpathChanges", true));
         if (r.has("lpath"))
             book.put("lpath", r.getString("lpath"));
-        out.write(data);
+        out.write(data, 0, cut ? data.length / 2 : data.length);
         out.flush();
     }
 

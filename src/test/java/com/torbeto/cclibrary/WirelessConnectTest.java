@@ -25,6 +25,7 @@ import calibre.CalibreWirelessStandIn;
 import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.cclibrary.LocalData.Books.Book;
+import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
 import com.torbeto.cclibrary.LocalData.PasswordManager;
 import com.torbeto.cclibrary.Network.Communicator;
@@ -86,14 +87,17 @@ public class WirelessConnectTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static String title() {
-        TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? "" : title.getText().toString();
+    private static boolean showing(String title) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (d.isShowing() && t != null && t.getText().toString().equals(title)) return true;
+        }
+        return false;
     }
 
-    private static void assertDialog(String expected) throws Exception {
-        waitFor(() -> title().equals(expected));
-        assertEquals(expected, title());
+    private static void assertDialog(String title) throws Exception {
+        waitFor(() -> showing(title));
+        assertTrue(title, showing(title));
     }
 
     private void connect(int menuId, String... ops) {
@@ -207,16 +211,26 @@ public class WirelessConnectTest {
     }
 
     @Test
+    public void calibreLostMidBookShowsConnectionError() throws Exception {
+        session(R.id.menu_connect_wireless_device, "cut:0");
+        assertDialog(ctx.getString(R.string.generalConnectionError1));
+        assertNull(MetadataManager.getInstance().getBookWithLpath(EMMA));
+        assertFalse(new File(FileManager.getStorageFolderForExtension(ctx, "epub"), EMMA).exists());
+    }
+
+    @Test
     public void licenceCheckRefusesAndDisconnects() throws Exception {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(ctx.getPackageManager()).installPackage(gms);
         session(R.id.menu_connect_wireless_device);
         assertEquals(1, calibre.sessions);
+        assertFalse(showing("Application not licensed."));
         long firstRun = AppSettings.getFirstTimeRun(ctx) - Duration.ofMinutes(31).toMillis();
         ctx.getSharedPreferences(AppSettings.PREFS_FILE, 0).edit().putLong("date of selected book", firstRun).commit();
         connect(R.id.menu_connect_wireless_device);
         assertDialog("Application not licensed.");
+        waitFor(() -> !Communicator.getInstance().isConnected());
         assertFalse(Communicator.getInstance().isConnected());
     }
 }
