@@ -199,10 +199,6 @@ public class SettingsTest {
         assertTrue(pref(cs, R.string.pref_wdSettings).isEnabled());
         assertTrue(pref(cs, R.string.pref_cloudPreferencesScreen).isEnabled());
         AppSettings.setCurrentCloudProvider(ctx, "LocalLibrary");
-        Preferences cloud = settings(Robolectric.buildActivity(CloudActivity.class).setup().get());
-        assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
-        assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
-        assertTrue(pref(cloud, R.string.pref_wdSettings).isEnabled());
         CloudAPIBase.getCurrentProvider().setLibraryPath(tmp.getRoot().getPath());
         File local = CloudAPIBase.getCurrentProvider().getLocalLibraryPath();
         local.mkdirs();
@@ -210,9 +206,14 @@ public class SettingsTest {
         for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/cloud-test-library.sql"))).split(";"))
             if (!sql.isBlank()) db.execSQL(sql);
         db.close();
+        Preferences cloud = settings(Robolectric.buildActivity(CloudActivity.class).setup().get());
+        assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
+        assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
+        assertTrue(pref(cloud, R.string.pref_wdSettings).isEnabled());
         Intent book = new Intent(ctx, CloudBookDetails.class).putExtra("com.torbeto.cclibrary.bookId", 1);
         Preferences cbd = settings(Robolectric.buildActivity(CloudBookDetails.class, book).setup().get());
         CalibreDbManager.closeDatabase();
+        com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
         assertTrue(cbd instanceof com.torbeto.cclibrary.LocalData.PreferencesCloudBookDetails);
         assertFalse(pref(cbd, R.string.pref_cloudPreferencesScreen).isEnabled());
         assertFalse(pref(cbd, R.string.pref_wdSettings).isEnabled());
