@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +80,14 @@ public class SettingsTest {
         for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
             MetadataManager.getInstance().deleteBook(lpath, false);
         ctx.getSharedPreferences("storage_folder", Context.MODE_PRIVATE).edit().clear().commit();
+    }
+
+    @After
+    public void closeCloudLibrary() throws Exception {
+        Thread.sleep(200);
+        idle();
+        CalibreDbManager.closeDatabase();
+        com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
     }
 
     private static void idle() {
@@ -157,7 +166,6 @@ public class SettingsTest {
         return views(dialog().getWindow().getDecorView(), c, new ArrayList<>());
     }
 
-    /** The rows of the list in the latest dialog, as freshly made views. */
     private static List<View> rows() {
         ListView list = views(ListView.class).get(0);
         Adapter a = list.getAdapter();
@@ -171,7 +179,7 @@ public class SettingsTest {
             TextView t = r.findViewById(checkBoxId);
             if (t != null && t.getText().toString().equals(text)) return r;
         }
-        throw new AssertionError("no row " + text + " in " + rows().stream().map(r -> r.findViewById(checkBoxId)).filter(v -> v != null).map(v -> ((TextView) v).getText()).toList());
+        throw new AssertionError("no row " + text);
     }
 
     @Test
@@ -180,7 +188,7 @@ public class SettingsTest {
         Preferences prefs = settings(main);
         assertTrue(pref(prefs, R.string.pref_restoreSettings).isEnabled());
         assertTrue(pref(prefs, R.string.pref_bookFormatsAndFolders).isEnabled());
-        clickMenuOpen(main, R.id.menu_random_book);
+        shadowOf(main).clickMenuItem(R.id.menu_random_book);
         BookDetails details = open(BookDetails.class, next(main));
         Preferences bd = settings(details);
         assertTrue(bd instanceof PreferencesBookDetails);
@@ -206,22 +214,17 @@ public class SettingsTest {
         for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/cloud-test-library.sql"))).split(";"))
             if (!sql.isBlank()) db.execSQL(sql);
         db.close();
-        Preferences cloud = settings(Robolectric.buildActivity(CloudActivity.class).setup().get());
+        CloudActivity cloudScreen = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        Preferences cloud = settings(cloudScreen);
         assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
         assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
         assertTrue(pref(cloud, R.string.pref_wdSettings).isEnabled());
         Intent book = new Intent(ctx, CloudBookDetails.class).putExtra("com.torbeto.cclibrary.bookId", 1);
         Preferences cbd = settings(Robolectric.buildActivity(CloudBookDetails.class, book).setup().get());
-        CalibreDbManager.closeDatabase();
-        com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
         assertTrue(cbd instanceof com.torbeto.cclibrary.LocalData.PreferencesCloudBookDetails);
         assertFalse(pref(cbd, R.string.pref_cloudPreferencesScreen).isEnabled());
         assertFalse(pref(cbd, R.string.pref_wdSettings).isEnabled());
-    }
-
-    private void clickMenuOpen(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        idle();
+        cloudScreen.finish();
     }
 
     @Test
