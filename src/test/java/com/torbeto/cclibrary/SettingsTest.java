@@ -515,14 +515,18 @@ public class SettingsTest {
         size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         chooseLast(prefs, R.string.pref_thumbnailSize);
-        click(prefs, R.string.pref_displayOnBooklistTop);
-        tick(Sorter.getInstance().getColumnName(ctx.getString(R.string.internalKeyAuthors)));
-        button(AlertDialog.BUTTON_POSITIVE);
+        for (int box : new int[]{R.string.pref_displayOnBooklistTop, R.string.pref_displayOnBooklistMidLeft,
+                R.string.pref_displayOnBooklistMidRight, R.string.pref_displayOnBooklistBottom}) {
+            click(prefs, box);
+            tick(Sorter.getInstance().getColumnName(ctx.getString(R.string.internalKeyAuthors)));
+            button(AlertDialog.BUTTON_POSITIVE);
+        }
         main = back(main, prefs);
         row = bookRow(main);
         assertTrue(((TextView) row.findViewById(R.id.rowText1)).getTextSize() > font);
         assertTrue(row.findViewById(R.id.rowImage).getLayoutParams().width > cover);
-        assertTrue(((TextView) row.findViewById(R.id.bookListTv1)).getText().toString().matches("(?s).*(Austen|Shelley).*"));
+        for (int box : new int[]{R.id.bookListTv1, R.id.bookListTv2Left, R.id.bookListTv2Right, R.id.bookListTv3})
+            assertTrue(((TextView) row.findViewById(box)).getText().toString().matches("(?s).*(Austen|Shelley).*"));
         shadowOf(main).clickMenuItem(R.id.menu_list_grid_toggle);
         idle();
         android.widget.GridView grid = main.findViewById(R.id.bookgrid);
