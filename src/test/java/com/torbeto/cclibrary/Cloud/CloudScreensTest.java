@@ -219,7 +219,7 @@ public class CloudScreensTest {
         tap(cloud, "Jane Doe");
         assertEquals(List.of("The First Book"), rows(cloud));
         cloud.getListView().getAdapter().getView(1, null, cloud.getListView());
-        await(() -> CoverDbManager.getInstance().getCoverBytes(1).coverBytes != null);
+        await(() -> CoverDbManager.getInstance().getCoverBytes(1) != null && CoverDbManager.getInstance().getCoverBytes(1).coverBytes != null);
     }
 
     @Test
