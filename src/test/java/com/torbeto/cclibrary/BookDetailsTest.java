@@ -2,6 +2,7 @@ package com.torbeto.cclibrary;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -59,7 +59,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +69,7 @@ public class BookDetailsTest {
 
     @Before
     public void freshLibrary() throws Exception {
-        field(MetadataManager.class, "instance").set(null, null);
-        mm = MetadataManager.getInitialInstance(ctx);
+        mm = resetMetadata();
         for (String lpath : mm.getAllBookLpaths(false)) mm.deleteBook(lpath, false);
         ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
         JSONArray books = new JSONArray(new String(Files.readAllBytes(Paths.get("src/test/resources/calibre/metadata.json"))));
@@ -98,43 +96,6 @@ public class BookDetailsTest {
         if (from != null) Files.copy(Paths.get(from, lpath), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         else Files.write(file.toPath(), new byte[]{1});
         mm.saveBook(book, false, false);
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(a).getNextStartedActivity();
-        }
-        return next;
-    }
-
-    private <T extends Activity> T open(Class<T> c, Intent intent) {
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
-        idle();
-        return a;
-    }
-
-    private MainActivity launch() throws Exception {
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
-        button(AlertDialog.BUTTON_POSITIVE);
-        return main;
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        idle();
     }
 
     private static List<String> titles(Activity a) {
@@ -167,11 +128,6 @@ public class BookDetailsTest {
         Spanned s = (Spanned) tv.getText();
         for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class))
             if (label == null || s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(label)) span.onClick(tv);
-        idle();
-    }
-
-    private void menu(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
         idle();
     }
 

@@ -2,11 +2,11 @@ package com.torbeto.cclibrary;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -27,20 +27,14 @@ import com.torbeto.cclibrary.LocalData.Books.Sorter;
 import com.torbeto.cclibrary.LocalData.Preferences;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -48,59 +42,12 @@ public class ScreensTest {
 
     @Before
     public void freshProcess() throws Exception {
-        Field instance = MetadataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MetadataManager.getInitialInstance(ctx);
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(a).getNextStartedActivity();
-        }
-        return next;
-    }
-
-    private <T extends Activity> T open(Class<T> c, Intent intent) {
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
-        idle();
-        return a;
+        resetMetadata();
     }
 
     private MainActivity launch(boolean withBooks) throws Exception {
         if (withBooks) addBooks();
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
-        button(AlertDialog.BUTTON_POSITIVE);
-        return main;
-    }
-
-    private void addBooks() throws Exception {
-        JSONArray books = new JSONArray(new String(Files.readAllBytes(Paths.get("src/test/resources/calibre/metadata.json"))));
-        for (int i = 0; i < books.length(); i++) {
-            String lpath = books.getJSONObject(i).getString("lpath");
-            File file = new File(FileManager.getStorageFolderForExtension(ctx, FileManager.getExtension(lpath)), lpath);
-            file.getParentFile().mkdirs();
-            Files.copy(Paths.get("src/test/resources/calibre", lpath), file.toPath());
-            MetadataManager.getInitialInstance(ctx).saveBook(books.getJSONObject(i), false, false);
-        }
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        idle();
+        return AppStart.launch();
     }
 
     private static List<String> titles(Activity a, int id) {
@@ -126,13 +73,8 @@ public class ScreensTest {
         idle();
     }
 
-    private void clickMenu(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        idle();
-    }
-
     private void sortBy(MainActivity main, int key) {
-        clickMenu(main, Sorter.getInstance().getSortMenuId(ctx.getString(key)));
+        menu(main, Sorter.getInstance().getSortMenuId(ctx.getString(key)));
     }
 
     @Test
@@ -142,7 +84,7 @@ public class ScreensTest {
         assertEquals(List.of("Emma", "Frankenstein"), titles(main, R.id.booklist));
         System.out.println("Main screen: " + ((TextView) main.findViewById(R.id.infoRowText1)).getText() + " | "
                 + ((TextView) main.findViewById(R.id.infoRowText2)).getText() + " | books " + titles(main, R.id.booklist));
-        clickMenu(main, R.id.menu_list_grid_toggle);
+        menu(main, R.id.menu_list_grid_toggle);
         assertEquals(View.VISIBLE, main.findViewById(R.id.bookgrid).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.booklist).getVisibility());
         assertEquals(List.of("Emma", "Frankenstein"), titles(main, R.id.bookgrid));
@@ -170,7 +112,7 @@ public class ScreensTest {
     @Test
     public void randomBookOpensDetails() throws Exception {
         MainActivity main = launch(true);
-        clickMenu(main, R.id.menu_random_book);
+        menu(main, R.id.menu_random_book);
         BookDetails details = open(BookDetails.class, next(main));
         TextView first = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
         assertTrue(List.of("Emma", "Frankenstein").contains(first.getText().toString()));
@@ -179,7 +121,7 @@ public class ScreensTest {
     @Test
     public void nightThemeToggles() throws Exception {
         MainActivity main = launch(true);
-        clickMenu(main, R.id.menu_nightTheme);
+        menu(main, R.id.menu_nightTheme);
         assertTrue(AppSettings.getNightViewSelected(ctx));
     }
 
@@ -187,12 +129,12 @@ public class ScreensTest {
     public void missingBooksRefreshAndDeleteAll() throws Exception {
         MainActivity main = launch(true);
         new File(FileManager.getStorageFolderForExtension(ctx, "pdf"), "Mary Shelley/Frankenstein - Mary Shelley.pdf").delete();
-        clickMenu(main, R.id.menu_missing_books);
+        menu(main, R.id.menu_missing_books);
         MissingBooksActivity missing = open(MissingBooksActivity.class, next(main));
-        clickMenu(missing, R.id.menu_refresh_missing_books);
+        menu(missing, R.id.menu_refresh_missing_books);
         for (int i = 0; i < 40 && titles(missing, R.id.booklist).size() != 1; i++) { Thread.sleep(50); idle(); }
         assertEquals(List.of("Frankenstein"), titles(missing, R.id.booklist));
-        clickMenu(missing, R.id.menu_delete_all_missing_books);
+        menu(missing, R.id.menu_delete_all_missing_books);
         button(AlertDialog.BUTTON_POSITIVE);
         for (int i = 0; i < 40 && !missing.isFinishing(); i++) { Thread.sleep(50); idle(); }
         assertTrue(missing.isFinishing());
@@ -202,13 +144,13 @@ public class ScreensTest {
     @Test
     public void aboutPrivacyTranslatorsAndSettings() throws Exception {
         MainActivity main = launch(true);
-        clickMenu(main, R.id.menu_about);
+        menu(main, R.id.menu_about);
         assertTrue(((TextView) dialog().findViewById(R.id.dialogAboutVersion)).getText().toString().contains("5.4.4.21"));
-        clickMenu(main, R.id.menu_translators);
+        menu(main, R.id.menu_translators);
         assertTrue(((TextView) dialog().findViewById(R.id.creditsDialogTextbox)).getText().length() > 0);
-        clickMenu(main, R.id.menu_privacy_policy);
+        menu(main, R.id.menu_privacy_policy);
         assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
-        clickMenu(main, R.id.menu_settings);
+        menu(main, R.id.menu_settings);
         Preferences prefs = open(Preferences.class, next(main));
         assertNotNull(prefs.findPreference(ctx.getString(R.string.pref_thumbnailSize)));
     }

@@ -2,6 +2,7 @@ package com.torbeto.cclibrary;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -45,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,10 +66,7 @@ public class SettingsTest {
 
     @Before
     public void freshProcess() throws Exception {
-        Field instance = MetadataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MetadataManager.getInitialInstance(ctx);
+        resetMetadata();
         Field log = LogFileControl.class.getDeclaredField("instance");
         log.setAccessible(true);
         log.set(null, null);
@@ -90,10 +87,6 @@ public class SettingsTest {
         com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
     }
 
-    private static void idle() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
     }
@@ -104,24 +97,9 @@ public class SettingsTest {
         return next[0];
     }
 
-    private <T extends Activity> T open(Class<T> c, Intent intent) {
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
-        idle();
-        return a;
-    }
-
     private MainActivity launch() throws Exception {
-        JSONArray books = new JSONArray(new String(Files.readAllBytes(Paths.get("src/test/resources/calibre/metadata.json"))));
-        for (int i = 0; i < books.length(); i++) {
-            String lpath = books.getJSONObject(i).getString("lpath");
-            File file = new File(FileManager.getStorageFolderForExtension(ctx, FileManager.getExtension(lpath)), lpath);
-            file.getParentFile().mkdirs();
-            Files.copy(Paths.get("src/test/resources/calibre", lpath), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            MetadataManager.getInitialInstance(ctx).saveBook(books.getJSONObject(i), false, false);
-        }
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        mainController = Robolectric.buildActivity(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get())).setup().visible();
+        addBooks(java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        mainController = Robolectric.buildActivity(MainActivity.class, next(splash())).setup().visible();
         idle();
         MainActivity main = mainController.get();
         button(AlertDialog.BUTTON_POSITIVE);
@@ -129,8 +107,7 @@ public class SettingsTest {
     }
 
     private Preferences settings(Activity from) throws Exception {
-        shadowOf(from).clickMenuItem(R.id.menu_settings);
-        idle();
+        menu(from, R.id.menu_settings);
         Intent i = next(from);
         return (Preferences) open(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
     }
@@ -143,15 +120,6 @@ public class SettingsTest {
         Method m = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
         m.setAccessible(true);
         m.invoke(pref(p, key), p.getPreferenceScreen());
-        idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
         idle();
     }
 
@@ -527,8 +495,7 @@ public class SettingsTest {
         assertTrue(row.findViewById(R.id.rowImage).getLayoutParams().width > cover);
         for (int box : new int[]{R.id.bookListTv1, R.id.bookListTv2Left, R.id.bookListTv2Right, R.id.bookListTv3})
             assertTrue(((TextView) row.findViewById(box)).getText().toString().matches("(?s).*(Austen|Shelley).*"));
-        shadowOf(main).clickMenuItem(R.id.menu_list_grid_toggle);
-        idle();
+        menu(main, R.id.menu_list_grid_toggle);
         android.widget.GridView grid = main.findViewById(R.id.bookgrid);
         int columns = grid.getNumColumns();
         prefs = settings(main);

@@ -2,12 +2,12 @@ package com.torbeto.cclibrary;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -65,8 +65,7 @@ public class WirelessConnectTest {
         AppSettings.setWDFallbackToAuto(ctx, false);
         shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        Activity splash = splash();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
         idle();
@@ -77,14 +76,6 @@ public class WirelessConnectTest {
     @After
     public void tearDown() throws Exception {
         calibre.close();
-    }
-
-    private static void idle() {
-        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static boolean showing(String title) {
@@ -103,8 +94,7 @@ public class WirelessConnectTest {
     private void connect(int menuId, String... ops) {
         calibre.ops.clear();
         calibre.ops.addAll(Arrays.asList(ops));
-        shadowOf(main).clickMenuItem(menuId);
-        idle();
+        menu(main, menuId);
     }
 
     private void session(int menuId, String... ops) throws Exception {
@@ -154,8 +144,7 @@ public class WirelessConnectTest {
         assertTrue(Communicator.getInstance().isConnected());
         assertTrue(calibre.initReply.getBoolean("willAskForUpdateBooks"));
         int n = calibre.sessions;
-        shadowOf(main).clickMenuItem(R.id.menu_disconnect);
-        idle();
+        menu(main, R.id.menu_disconnect);
         waitFor(() -> calibre.sessions > n);
         assertFalse(Communicator.getInstance().isConnected());
         assertEquals(List.of("Emma"), titles());

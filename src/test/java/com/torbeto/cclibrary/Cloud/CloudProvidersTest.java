@@ -3,6 +3,7 @@ package com.torbeto.cclibrary.Cloud;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.dialog;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -36,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudProvidersTest {
@@ -191,10 +191,8 @@ public class CloudProvidersTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static AlertDialog latestDialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-
     private static void clickOk() {
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -207,10 +205,10 @@ public class CloudProvidersTest {
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
-        AlertDialog signInHelp = latestDialog();
-        await(() -> latestDialog() != signInHelp);
+        AlertDialog signInHelp = dialog();
+        await(() -> dialog() != signInHelp);
         clickOk();
-        ListView folders = latestDialog().findViewById(R.id.cloudFolderNavigatorListView);
+        ListView folders = dialog().findViewById(R.id.cloudFolderNavigatorListView);
         await(() -> folders.getAdapter() != null);
         shadowOf(folders).populateItems();
         shadowOf(folders).performItemClick(0);

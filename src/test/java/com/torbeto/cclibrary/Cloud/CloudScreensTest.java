@@ -2,6 +2,9 @@ package com.torbeto.cclibrary.Cloud;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.dialog;
+import static com.torbeto.cclibrary.AppStart.resetMetadata;
+import static com.torbeto.cclibrary.AppStart.splash;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,12 +32,10 @@ import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
 import com.torbeto.cclibrary.LocalData.Preferences;
 import com.torbeto.cclibrary.MainActivity;
-import com.torbeto.cclibrary.SplashScreen;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +69,7 @@ public class CloudScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = MetadataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MetadataManager.getInitialInstance(ctx);
+        resetMetadata();
         root = tmp.newFolder("account");
         lib = library("Calibre Library", 0);
         server = new CloudStandIn(root, 0);
@@ -139,8 +136,6 @@ public class CloudScreensTest {
         return a;
     }
 
-    private static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
-
     private static String message() { return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
 
     private static void button(int which) {
@@ -155,8 +150,7 @@ public class CloudScreensTest {
 
     private MainActivity main(String... providers) throws Exception {
         prefs().edit().putStringSet(ctx.getString(R.string.pref_cloudProvider), Set.of(providers)).apply();
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        MainActivity main = open(MainActivity.class, next(Robolectric.buildActivity(SplashScreen.class, launcher).setup().get()));
+        MainActivity main = open(MainActivity.class, next(splash()));
         button(AlertDialog.BUTTON_POSITIVE);
         return main;
     }

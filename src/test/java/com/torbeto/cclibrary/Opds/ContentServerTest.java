@@ -2,6 +2,9 @@ package com.torbeto.cclibrary.Opds;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.dialog;
+import static com.torbeto.cclibrary.AppStart.resetMetadata;
+import static com.torbeto.cclibrary.AppStart.splash;
 
 import android.app.Activity;
 import android.app.Application;
@@ -17,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.MainActivity;
-import com.torbeto.cclibrary.SplashScreen;
 import com.torbeto.cclibrary.LocalData.AppSettings;
 import com.torbeto.cclibrary.LocalData.Books.Book;
 import com.torbeto.cclibrary.LocalData.Books.FileManager;
@@ -27,7 +29,6 @@ import com.torbeto.cclibrary.LocalData.PasswordManager;
 import contentserver.ContentServerStandIn;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,18 +60,14 @@ public class ContentServerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = MetadataManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MetadataManager.getInitialInstance(ctx);
+        resetMetadata();
         for (String lpath : MetadataManager.getInstance().getAllBookLpaths(false))
             MetadataManager.getInstance().deleteBook(lpath, false);
         OpdsActivity.currentLibraryId = null;
         PasswordManager.deletePasswords(ctx);
         AppSettings.setCsAllow3g(ctx, true);
         AppSettings.setCsDontShowDownloadOption(ctx, false);
-        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Activity splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        Activity splash = splash();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
         idle();
@@ -109,10 +106,6 @@ public class ContentServerTest {
             idle();
         }
         assertTrue(done.call());
-    }
-
-    private static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String title() {

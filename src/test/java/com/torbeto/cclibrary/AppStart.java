@@ -1,0 +1,93 @@
+package com.torbeto.cclibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torbeto.cclibrary.LocalData.Books.FileManager;
+import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.CopyOption;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class AppStart {
+    public static MetadataManager resetMetadata() throws Exception {
+        Field instance = MetadataManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return MetadataManager.getInitialInstance(RuntimeEnvironment.getApplication());
+    }
+
+    public static void addBooks(CopyOption... options) throws Exception {
+        Application ctx = RuntimeEnvironment.getApplication();
+        JSONArray books = new JSONArray(new String(Files.readAllBytes(Paths.get("src/test/resources/calibre/metadata.json"))));
+        for (int i = 0; i < books.length(); i++) {
+            String lpath = books.getJSONObject(i).getString("lpath");
+            File file = new File(FileManager.getStorageFolderForExtension(ctx, FileManager.getExtension(lpath)), lpath);
+            file.getParentFile().mkdirs();
+            Files.copy(Paths.get("src/test/resources/calibre", lpath), file.toPath(), options);
+            MetadataManager.getInitialInstance(ctx).saveBook(books.getJSONObject(i), false, false);
+        }
+    }
+
+    public static SplashScreen splash() {
+        Application ctx = RuntimeEnvironment.getApplication();
+        Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        return Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent next(Activity a) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(50);
+            idle();
+            next = shadowOf(a).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    public static <T extends Activity> T open(Class<T> c, Intent intent) {
+        assertEquals(c.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
+        idle();
+        return a;
+    }
+
+    public static MainActivity launch() throws Exception {
+        MainActivity main = open(MainActivity.class, next(splash()));
+        button(AlertDialog.BUTTON_POSITIVE);
+        return main;
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static void button(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    public static void menu(Activity a, int id) {
+        shadowOf(a).clickMenuItem(id);
+        idle();
+    }
+}
