@@ -1641,7 +1641,7 @@ public class MainActivity extends BaseActivity
       {
          try
          {
-            int i = (int)(Math.random()*currentBookListData.size());
+            int i = (int)(Math.random()*((CustomBaseAdapter)booklist.getAdapter()).getRealCount());
             Data.l(0, "Find random book. List length=%d, choice=%d", currentBookListData.size(), i);
             CCAnalytics.logStringValue("Find Random Book", "no label");
             booklist.setSelection(i);
@@ -1922,7 +1922,10 @@ public class MainActivity extends BaseActivity
             searchStr = "not " + searchStr;
          meta.setSearchResults(searchResults);
          AppSettings.setLastSearchString(this, searchStr);
-         onListItemClick(position);
+         if ( match )
+            onListItemClick(position);
+         else
+            filterMethods.filterNone(this);
          recomputeTwoLinePane();
       }
    }

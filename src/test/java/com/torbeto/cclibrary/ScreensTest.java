@@ -116,6 +116,11 @@ public class ScreensTest {
         BookDetails details = open(BookDetails.class, next(main));
         TextView first = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
         assertTrue(List.of("Emma", "Frankenstein").contains(first.getText().toString()));
+        menu(main, R.id.menu_list_grid_toggle);
+        for (int i = 0; i < 20; i++) {
+            menu(main, R.id.menu_random_book);
+            assertNotEquals(-1, next(main).getLongExtra("com.torbeto.cclibrary.bookPrimaryKey", -1));
+        }
     }
 
     @Test
@@ -177,6 +182,14 @@ public class ScreensTest {
         main.onBackPressed();
         idle();
         assertEquals(top, rows(main));
+        tapRow(main, ctx.getString(R.string.tagPlural));
+        tapRow(main, "H");
+        for (int button : new int[]{AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+            ListView list = main.findViewById(R.id.twoline_list);
+            list.getAdapter().getView(rows(main).indexOf("Horror"), null, list).performLongClick();
+            button(button);
+            assertEquals(List.of(button == AlertDialog.BUTTON_NEUTRAL ? "Emma" : "Frankenstein"), titles(main, R.id.booklist));
+        }
     }
 
     @Test
