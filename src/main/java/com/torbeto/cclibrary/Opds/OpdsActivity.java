@@ -1243,7 +1243,7 @@ public class OpdsActivity extends ListActivityWithActionBar
             lastSearchString = searchString;
             searchString = "Searching for: " + searchString;
             setHeaderText(searchString);
-            String url = "opds/search/" + lastSearchString;
+            String url = "opds/search/" + lastSearchString + (currentLibraryId == null ? "" : "?library_id=" + currentLibraryId);
             State state;
             if (!stateStack.peek().isSearch())
             {

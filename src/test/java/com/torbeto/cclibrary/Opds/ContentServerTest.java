@@ -206,6 +206,10 @@ public class ContentServerTest {
         waitFor(() -> "Big_Library".equals(OpdsActivity.currentLibraryId));
         tap(opds, "By Title", null);
         waitFor(() -> rows(opds).size() == 12 && rows(opds).get(0).equals("Book 01"));
+        shadowOf(opds).clickMenuItem(R.id.menu_search);
+        ((EditText) dialog().findViewById(R.id.searchBox)).setText("author");
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> rows(opds).size() == 12);
     }
 
     @Test
