@@ -63,6 +63,7 @@ public class SettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private org.robolectric.android.controller.ActivityController<MainActivity> mainController;
     private static final String PDF = "Mary Shelley/Frankenstein - Mary Shelley.pdf";
+    private static final String EPUB = "Jane Austen/Emma - Jane Austen.epub";
 
     @Before
     public void freshProcess() throws Exception {
@@ -257,14 +258,20 @@ public class SettingsTest {
     public void backupAndRestoreBringBackSettingsAndBooks() throws Exception {
         Preferences prefs = settings(launch());
         AppSettings.setSingleShelfColor(ctx, 0xff112233);
+        android.preference.MultiSelectListPreference providers = (android.preference.MultiSelectListPreference) pref(prefs, R.string.pref_cloudProvider);
+        providers.setValues(java.util.Set.of("LocalLibrary", "Dropbox"));
         chooseBackupFile(prefs, R.string.pref_backupSettings, "all.zip", true, true, true);
         waitFor(() -> new File(tmp.getRoot(), "all.zip").length() > 0);
         AppSettings.setSingleShelfColor(ctx, 0xff445566);
+        providers.setValues(java.util.Set.of("Box"));
+        MetadataManager.getInstance().saveBook(MetadataManager.getInstance().getBookWithLpath(EPUB).getMetadata().put("tags", new org.json.JSONArray().put("Changed")), false, false);
         MetadataManager.getInstance().deleteBook(PDF, false);
         chooseBackupFile(prefs, R.string.pref_restoreSettings, "all.zip", true, true, true);
         waitFor(prefs::isFinishing);
         assertTrue(prefs.isFinishing());
         assertEquals(0xff112233, AppSettings.getSingleShelfColor(ctx));
+        assertEquals(java.util.Set.of("LocalLibrary", "Dropbox"), AppSettings.getCloudProviders(ctx));
+        assertArrayEquals(new String[]{"Classics", "Romance"}, MetadataManager.getInstance().getBookWithLpath(EPUB).getTags());
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
     }
 
@@ -386,9 +393,11 @@ public class SettingsTest {
         AppSettings.setLibraryInfo(ctx, info);
         click(prefs, R.string.pref_groupOnCustomColumns1);
         tick("Genre (#genre)");
+        tick(ctx.getString(R.string.publicationDate) + " (pubdate)");
         button(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("#genre"), AppSettings.getExpandingCategories(ctx));
+        assertEquals(List.of("#genre", "pubdate"), AppSettings.getExpandingCategories(ctx));
         awaitDbUpdate();
+        assertTrue(MetadataManager.getInstance().getAllItemsInCategory("pubdate", false).containsKey("1815"));
         assertTrue(AppSettings.getSelectedGroupKeys(ctx).contains("#genre"));
         assertTrue(pref(prefs, R.string.pref_groupOnCustomColumns2).getSummary().toString().contains("#genre/Genre"));
         click(prefs, R.string.pref_isReadSyncColumn);
@@ -483,6 +492,7 @@ public class SettingsTest {
         size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         chooseLast(prefs, R.string.pref_thumbnailSize);
+        assertTrue(pref(prefs, R.string.pref_thumbnailSize).getSummary().toString().contains("150"));
         for (int box : new int[]{R.string.pref_displayOnBooklistTop, R.string.pref_displayOnBooklistMidLeft,
                 R.string.pref_displayOnBooklistMidRight, R.string.pref_displayOnBooklistBottom}) {
             click(prefs, box);
@@ -500,6 +510,7 @@ public class SettingsTest {
         int columns = grid.getNumColumns();
         prefs = settings(main);
         chooseLast(prefs, R.string.pref_gridview_thumbnail_size);
+        assertTrue(pref(prefs, R.string.pref_gridview_thumbnail_size).getSummary().toString().contains("150"));
         main = back(main, prefs);
         assertTrue(((android.widget.GridView) main.findViewById(R.id.bookgrid)).getNumColumns() < columns);
     }

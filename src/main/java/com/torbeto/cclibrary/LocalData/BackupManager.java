@@ -106,6 +106,8 @@ public class BackupManager {
                     editor.putLong(key, (Long) value);
                 } else if (value instanceof String) {
                     editor.putString(key, ((String) value));
+                } else if (value instanceof java.util.Set) {
+                    editor.putStringSet(key, (java.util.Set<String>) value);
                 }
             }
             editor.apply();

@@ -415,6 +415,8 @@ public class MetadataManager extends SQLiteOpenHelper {
 	        		} else {
 	        			// this forces a rebuild with the new file
 	        			getDatabaseHandle();
+	        			lruMetadataCache.evictAll();
+	        			cachedCollections = null;
 	        		}
 	        	}
 	        		
@@ -955,12 +957,12 @@ public class MetadataManager extends SQLiteOpenHelper {
                 dbIsoDate = dbIsoDate.substring(0, index) + dbIsoDate.substring(index2, dbIsoDate.length());
         }
 
-        SimpleDateFormat iso8601DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+        SimpleDateFormat iso8601DateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         try {
             return iso8601DateFormat.parse(dbIsoDate);
         } catch (Throwable t) {
             // try again with a space in place of 'T'.
-            iso8601DateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ssz", Locale.US);
+            iso8601DateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ssXXX", Locale.US);
             try {
                 return iso8601DateFormat.parse(dbIsoDate);
             } catch (Throwable t2) {
