@@ -1,7 +1,7 @@
 // Stand-in for the cloud storage services of the app's Cloud providers: their OAuth2 sign-in (an authorize page that
-// redirects straight back with a code, and a token endpoint) and the Dropbox API v2, OneDrive v1.0, Box 2.0 and
-// Google Drive v3 file APIs, all serving one folder it is given (holding calibre libraries) as the account's root.
-// Listens on 127.0.0.1; the app reaches it through the "App settings" value OAuthCloudAPI.SERVER_URL.
+// redirects straight back with a code, and a token endpoint) and the Dropbox API v2, OneDrive v1.0, Box 2.0, Google
+// Drive v3 and Amazon Cloud Drive v1 file APIs, all serving one folder it is given (holding calibre libraries) as the
+// account's root. Listens on 127.0.0.1; the app reaches it through the "App settings" value OAuthCloudAPI.SERVER_URL.
 package cloud;
 
 import com.google.gson.Gson;
@@ -53,7 +53,7 @@ public class CloudStandIn {
         try {
             Map<String, String> q = params(x.getRequestURI().getRawQuery());
             String auth = x.getRequestHeaders().getFirst("Authorization");
-            if (path.matches(".*(authorize|/auth|_authorize\\.srf)")) {
+            if (path.matches(".*(authorize|/auth|_authorize\\.srf|/ap/oa)")) {
                 String code = UUID.randomUUID().toString();
                 codes.add(code);
                 String state = q.containsKey("state") ? "&state=" + URLEncoder.encode(q.get("state"), "UTF-8") : "";
@@ -69,6 +69,8 @@ public class CloudStandIn {
                 onedrive(x, path.substring("/v1.0/drive/root:".length()));
             } else if (path.startsWith("/2.0/") || path.startsWith("/drive/v3/files")) {
                 boxOrGoogle(x, path, q);
+            } else if (path.startsWith("/drive/v1/") || path.startsWith("/cdproxy/nodes/")) {
+                amazon(x, path, q);
             } else {
                 reply(x, 404, "{\"error\":\"not_found\"}");
             }
@@ -143,6 +145,29 @@ public class CloudStandIn {
             reply(x, 200, entry(fromId(parts[4]), "google").toString());
     }
 
+    private void amazon(HttpExchange x, String path, Map<String, String> q) throws IOException {
+        JsonObject j = new JsonObject();
+        JsonArray a = new JsonArray(), all = new JsonArray();
+        if (path.endsWith("/content")) {
+            content(x, fromId(path.split("/")[3]));
+            return;
+        } else if (path.endsWith("/account/endpoint")) {
+            j.addProperty("metadataUrl", url() + "/drive/v1/");
+            j.addProperty("contentUrl", url() + "/cdproxy/");
+        } else if ("isRoot:true".equals(q.get("filters")))
+            all.add(entry(root, "amazon"));
+        else
+            all = children(fromId(path.split("/")[4]), "amazon");
+        int start = Integer.parseInt(q.getOrDefault("startToken", "0")), end = Math.min(all.size(), start + 200);
+        for (int i = start; i < end; i++)
+            a.add(all.get(i));
+        if (end < all.size())
+            j.addProperty("nextToken", String.valueOf(end));
+        if (!j.has("metadataUrl"))
+            j.add("data", a);
+        reply(x, 200, j.toString());
+    }
+
     private File file(String path) throws IOException {
         File f = new File(root, path).getCanonicalFile();
         if (!f.exists() || !f.toPath().startsWith(root.toPath()))
@@ -195,9 +220,13 @@ public class CloudStandIn {
             j.add(dir ? "folder" : "file", new JsonObject());
         } else if (shape.equals("box"))
             j.addProperty("type", dir ? "folder" : "file");
+        else if (shape.equals("amazon"))
+            j.addProperty("kind", dir ? "FOLDER" : "FILE");
         else
             j.addProperty("mimeType", dir ? "application/vnd.google-apps.folder" : "application/octet-stream");
-        if (!dir && !shape.equals("onedrive"))
+        if (!dir && shape.equals("amazon"))
+            j.add("contentProperties", new Gson().fromJson("{\"md5\":\"" + rev + "\"}", JsonObject.class));
+        else if (!dir && !shape.equals("onedrive"))
             j.addProperty(shape.equals("dropbox") ? "rev" : shape.equals("box") ? "sha1" : "md5Checksum", rev);
         return j;
     }

@@ -96,7 +96,7 @@ public abstract class OAuthCloudAPI extends CloudAPIBase {
 
 	protected String url(String realUrl) {
 		String base = getAppContext().getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE).getString(SERVER_URL, null) ;
-		return base == null ? realUrl : base + realUrl.replaceFirst("^https://[^/]+", "") ;
+		return base == null ? realUrl : realUrl.replaceFirst("^https://[^/]+", base) ;
 	}
 
 	protected Request.Builder get(String realUrl) {

@@ -145,6 +145,9 @@ public class CloudProvidersTest {
     public void googleDriveReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Google")), "/"); }
 
     @Test
+    public void amazonReadsALibraryThroughTheService() throws Throwable { readLibrary(signIn(provider("Amazon Cloud Drive")), "/"); }
+
+    @Test
     public void folderWithoutMetadataDbAnswersNoSuchFile() throws Throwable {
         for (String name : new String[] { "LocalLibrary", "Dropbox", "Onedrive" }) {
             CloudAPI p = provider(name);

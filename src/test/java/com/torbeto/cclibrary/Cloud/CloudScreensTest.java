@@ -237,8 +237,8 @@ public class CloudScreensTest {
         assertNull(CloudAPIBase.getCurrentProvider().getLibraryPath());
     }
 
-    private CloudActivity dropbox() throws Exception {
-        CloudActivity cloud = connect(R.id.menu_connect_cloud_dropbox, "Dropbox");
+    private CloudActivity signIn(int menuId, String provider) throws Exception {
+        CloudActivity cloud = connect(menuId, provider);
         WebView web = cloud.findViewById(R.id.cloudLoginWebview);
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
@@ -262,12 +262,22 @@ public class CloudScreensTest {
 
     @Test
     public void dropboxSignsInThroughTheStandInAndBrowses() throws Exception {
-        CloudActivity cloud = dropbox();
+        CloudActivity cloud = signIn(R.id.menu_connect_cloud_dropbox, "Dropbox");
         assertEquals("/Calibre Library", CloudAPIBase.getCurrentProvider().getLibraryPath());
         tap(cloud, "Tags");
         assertEquals(List.of("Fantasy", "Fiction"), rows(cloud));
         tap(cloud, "Fiction");
         assertEquals(2, rows(cloud).size());
+    }
+
+    @Test
+    public void amazonSignsInThroughTheStandInBrowsesAndDownloads() throws Exception {
+        CloudActivity cloud = signIn(R.id.menu_connect_cloud_amazon, "Amazon Cloud Drive");
+        tap(cloud, "Title");
+        tap(cloud, "The First Book");
+        button(AlertDialog.BUTTON_NEUTRAL);
+        await(() -> MetadataManager.getInstance().getNumberOfBooks() == 1);
+        assertEquals(20000, new File(FileManager.getStorageFolderForExtension(ctx, "epub"), MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").get(0).getLpath()).length());
     }
 
     @Test
@@ -318,7 +328,7 @@ public class CloudScreensTest {
     @Test
     public void changeLibraryInformationAndReset() throws Exception {
         library("Second Library", 1);
-        CloudActivity cloud = dropbox();
+        CloudActivity cloud = signIn(R.id.menu_connect_cloud_dropbox, "Dropbox");
         menu(cloud, 1);
         button(AlertDialog.BUTTON_POSITIVE);
         pickLibrary(cloud, "Second Library");
