@@ -580,7 +580,7 @@ public class CalibreDbManager extends SQLiteOpenHelper {
                 if (isStandardSort)
                     value = value.replace("|", ",");
 
-                String sort = cur.getString(2);
+                String sort = isRating ? value : cur.getString(2);
                 if (sort == null || sort.length() == 0)
                     sort = value;
 

@@ -110,6 +110,8 @@ public class CloudProvidersTest {
         assertEquals("Fantasy", tags.get(0).getPrimaryLine());
         Entry fiction = tags.get(1);
         assertEquals(2, db.getBooklistItems("tags", fiction.getItemId(), CalibreDbManager.SORT_TITLE, "Fiction").size());
+        Entry stars = db.getSecondLevelItems("rating", "Rating", 1).get(0);
+        assertEquals("4 4", stars.getPrimaryLine() + " " + stars.getSubList().get(0).getPrimaryLine());
 
         JSONObject book = CalibreToJson.calibreToJson(1, false, true);
         assertEquals("The First Book", book.getString("title"));
