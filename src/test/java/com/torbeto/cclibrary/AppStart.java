@@ -1,15 +1,18 @@
 package com.torbeto.cclibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.torbeto.calibreandroid.R;
 import com.torbeto.cclibrary.LocalData.Books.FileManager;
 import com.torbeto.cclibrary.LocalData.Books.MetadataManager;
 
@@ -18,6 +21,8 @@ import java.lang.reflect.Field;
 import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
@@ -56,12 +61,20 @@ public final class AppStart {
 
     public static Intent next(Activity a) throws Exception {
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 400 && next == null; i++) {
             Thread.sleep(50);
             idle();
             next = shadowOf(a).getNextStartedActivity();
         }
         return next;
+    }
+
+    public static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static <T extends Activity> T open(Class<T> c, Intent intent) {
@@ -74,6 +87,8 @@ public final class AppStart {
     public static MainActivity launch() throws Exception {
         MainActivity main = open(MainActivity.class, next(splash()));
         button(AlertDialog.BUTTON_POSITIVE);
+        AbsListView list = main.findViewById(R.id.booklist);
+        await(() -> IntStream.range(0, list.getChildCount()).allMatch(i -> ((BookListAdapter.Holder) list.getChildAt(i).getTag(R.id.holder)).bitmapDecoder == null));
         return main;
     }
 

@@ -185,7 +185,7 @@ public class BookDetailsTest {
         back(main, d, started);
         ListView list = main.findViewById(R.id.booklist);
         View row = list.getAdapter().getView(titles(main).indexOf("Emma"), null, list);
-        for (int i = 0; i < 20 && ((TextView) row.findViewById(R.id.rowReadText)).length() == 0; i++) { Thread.sleep(50); idle(); }
+        await(() -> ((TextView) row.findViewById(R.id.rowReadText)).length() > 0);
         assertEquals(ctx.getString(R.string.readPastTense), ((TextView) row.findViewById(R.id.rowReadText)).getText().toString());
     }
 
@@ -202,7 +202,7 @@ public class BookDetailsTest {
         assertTrue(d.isFinishing());
         assertEquals(5, shadowOf(d).getResultCode());
         back(main, d, lastStarted);
-        for (int i = 0; i < 40 && titles(main).size() != 1; i++) { Thread.sleep(50); idle(); }
+        await(() -> titles(main).size() == 1);
         assertEquals(List.of("Emma"), titles(main));
     }
 

@@ -53,7 +53,7 @@ public class ScreensTest {
     private static List<String> titles(Activity a, int id) {
         Adapter adapter = ((AbsListView) a.findViewById(id)).getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++)
             if (((Book) adapter.getItem(i)).getPriKey() >= 0)
                 titles.add(((Book) adapter.getItem(i)).getTitle());
         return titles;
@@ -137,12 +137,11 @@ public class ScreensTest {
         menu(main, R.id.menu_missing_books);
         MissingBooksActivity missing = open(MissingBooksActivity.class, next(main));
         menu(missing, R.id.menu_refresh_missing_books);
-        for (int i = 0; i < 40 && titles(missing, R.id.booklist).size() != 1; i++) { Thread.sleep(50); idle(); }
+        await(() -> titles(missing, R.id.booklist).size() == 1);
         assertEquals(List.of("Frankenstein"), titles(missing, R.id.booklist));
         menu(missing, R.id.menu_delete_all_missing_books);
         button(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 40 && !missing.isFinishing(); i++) { Thread.sleep(50); idle(); }
-        assertTrue(missing.isFinishing());
+        await(missing::isFinishing);
         assertEquals(1, MetadataManager.getInstance().getAllBooksAsBookList(false).size());
     }
 
@@ -216,6 +215,6 @@ public class ScreensTest {
         ((CheckBox) dialog().findViewById(R.id.searchCheckBox)).setChecked(simple);
         int before = titles(main, R.id.booklist).size();
         button(AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 40 && titles(main, R.id.booklist).size() == before; i++) { Thread.sleep(50); idle(); }
+        await(() -> titles(main, R.id.booklist).size() != before);
     }
 }

@@ -89,7 +89,7 @@ public class SettingsTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
     }
 
     private static Intent next(Activity a) throws Exception {
@@ -184,6 +184,7 @@ public class SettingsTest {
             if (!sql.isBlank()) db.execSQL(sql);
         db.close();
         CloudActivity cloudScreen = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        waitFor(() -> CalibreDbManager.getInstance() != null);
         Preferences cloud = settings(cloudScreen);
         assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
         assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
@@ -237,6 +238,10 @@ public class SettingsTest {
         assertEquals(1, ((ListView) dialog().findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
+    private static boolean written(File zip) {
+        try (ZipFile z = new ZipFile(zip)) { return true; } catch (java.io.IOException e) { return false; }
+    }
+
     private void chooseBackupFile(Preferences prefs, int key, String name, boolean... options) throws Exception {
         AppSettings.setBackupRestoreLastPath(ctx, tmp.getRoot().getPath());
         click(prefs, key);
@@ -261,7 +266,7 @@ public class SettingsTest {
         android.preference.MultiSelectListPreference providers = (android.preference.MultiSelectListPreference) pref(prefs, R.string.pref_cloudProvider);
         providers.setValues(java.util.Set.of("LocalLibrary", "Dropbox"));
         chooseBackupFile(prefs, R.string.pref_backupSettings, "all.zip", true, true, true);
-        waitFor(() -> new File(tmp.getRoot(), "all.zip").length() > 0);
+        waitFor(() -> written(new File(tmp.getRoot(), "all.zip")));
         AppSettings.setSingleShelfColor(ctx, 0xff445566);
         providers.setValues(java.util.Set.of("Box"));
         MetadataManager.getInstance().saveBook(MetadataManager.getInstance().getBookWithLpath(EPUB).getMetadata().put("tags", new org.json.JSONArray().put("Changed")), false, false);
@@ -280,8 +285,7 @@ public class SettingsTest {
         Preferences prefs = settings(launch());
         chooseBackupFile(prefs, R.string.pref_backupSettings, "db.zip", false, true, true);
         File zip = new File(tmp.getRoot(), "db.zip");
-        waitFor(() -> zip.length() > 0);
-        Thread.sleep(200);
+        waitFor(() -> written(zip));
         try (ZipFile z = new ZipFile(zip)) {
             assertNull(z.getEntry("App settings"));
             assertNotNull(z.getEntry("storage_folder"));
@@ -307,8 +311,9 @@ public class SettingsTest {
     private void awaitDbUpdate() throws Exception {
         waitFor(() -> message().equals(ctx.getString(R.string.databaseUpdatingExplanation)));
         assertEquals(ctx.getString(R.string.databaseUpdatingExplanation), message());
-        Thread.sleep(500);
-        idle();
+        Field checker = DatabaseUpgradeChecker.class.getDeclaredField("instance");
+        checker.setAccessible(true);
+        waitFor(() -> { try { return checker.get(null) == null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
     }
 
     @Test
@@ -459,8 +464,7 @@ public class SettingsTest {
     private View bookRow(MainActivity main) throws Exception {
         android.widget.AbsListView list = main.findViewById(R.id.booklist);
         View row = list.getAdapter().getView(0, null, list);
-        Thread.sleep(300);
-        idle();
+        waitFor(() -> ((BookListAdapter.Holder) row.getTag(R.id.holder)).bitmapDecoder == null);
         return row;
     }
 

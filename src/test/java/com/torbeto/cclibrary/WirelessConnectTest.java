@@ -105,8 +105,7 @@ public class WirelessConnectTest {
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
-        Thread.sleep(200);
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
         idle();
     }
 

@@ -116,7 +116,7 @@ public class CloudScreensTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         boolean ok = false;
-        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
+        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -287,6 +287,7 @@ public class CloudScreensTest {
         tap(cloud, "The First Book");
         button(AlertDialog.BUTTON_POSITIVE);
         CloudBookDetails details = open(CloudBookDetails.class, next(cloud));
+        await(() -> details.findViewById(R.id.bdTable) != null);
         TextView title = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
         await(() -> "The First Book".equals(title.getText().toString()));
         menu(details, 1);
@@ -300,7 +301,9 @@ public class CloudScreensTest {
     public void downloadAllAsksAboveTenBooks() throws Exception {
         CloudActivity cloud = localLibrary(library("Big Library", 11));
         tap(cloud, "Title");
+        AlertDialog note = dialog();
         menu(cloud, R.id.menu_download_all);
+        await(() -> dialog() != note);
         assertEquals(String.format(ctx.getString(R.string.downloadAllMoreThanTen), 13), message());
         button(AlertDialog.BUTTON_POSITIVE);
         await(() -> MetadataManager.getInstance().getNumberOfBooks() == 13);
