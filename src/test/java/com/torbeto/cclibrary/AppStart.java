@@ -60,21 +60,18 @@ public final class AppStart {
     }
 
     public static Intent next(Activity a) throws Exception {
-        Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(a).getNextStartedActivity();
-        }
-        return next;
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     public static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        boolean ok = false;
+        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     public static <T extends Activity> T open(Class<T> c, Intent intent) {

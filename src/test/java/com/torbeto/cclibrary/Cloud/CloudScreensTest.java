@@ -2,9 +2,7 @@ package com.torbeto.cclibrary.Cloud;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static com.torbeto.cclibrary.AppStart.dialog;
-import static com.torbeto.cclibrary.AppStart.resetMetadata;
-import static com.torbeto.cclibrary.AppStart.splash;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.Application;
@@ -44,7 +42,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +51,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -110,43 +106,7 @@ public class CloudScreensTest {
 
     private SharedPreferences prefs() { return ctx.getSharedPreferences(AppSettings.PREFS_FILE, Context.MODE_PRIVATE); }
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        boolean ok = false;
-        for (int i = 0; i < 400 && !(ok = done.getAsBoolean()); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(ok);
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    private static <T extends Activity> T open(Class<T> c, Intent intent) {
-        assertEquals(c.getName(), intent.getComponent().getClassName());
-        T a = Robolectric.buildActivity(c, intent).setup().visible().get();
-        idle();
-        return a;
-    }
-
     private static String message() { return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString(); }
-
-    private static void button(int which) {
-        dialog().getButton(which).performClick();
-        idle();
-    }
-
-    private static void menu(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        idle();
-    }
 
     private MainActivity main(String... providers) throws Exception {
         prefs().edit().putStringSet(ctx.getString(R.string.pref_cloudProvider), Set.of(providers)).apply();
