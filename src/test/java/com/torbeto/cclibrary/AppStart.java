@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AbsListView;
 
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.CopyOption;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -72,6 +74,12 @@ public final class AppStart {
             idle();
         }
         assertTrue(ok);
+    }
+
+    /** Waits until no AsyncTask runs and the main looper has run what they posted: a task ending between two tests runs before Robolectric has an application. */
+    public static void settle() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static <T extends Activity> T open(Class<T> c, Intent intent) {

@@ -82,8 +82,7 @@ public class SettingsTest {
 
     @After
     public void closeCloudLibrary() throws Exception {
-        Thread.sleep(200);
-        idle();
+        settle();
         CalibreDbManager.closeDatabase();
         com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
     }
@@ -190,10 +189,12 @@ public class SettingsTest {
         assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
         assertTrue(pref(cloud, R.string.pref_wdSettings).isEnabled());
         Intent book = new Intent(ctx, CloudBookDetails.class).putExtra("com.torbeto.cclibrary.bookId", 1);
-        Preferences cbd = settings(Robolectric.buildActivity(CloudBookDetails.class, book).setup().get());
+        org.robolectric.android.controller.ActivityController<CloudBookDetails> details = Robolectric.buildActivity(CloudBookDetails.class, book).setup();
+        Preferences cbd = settings(details.get());
         assertTrue(cbd instanceof com.torbeto.cclibrary.LocalData.PreferencesCloudBookDetails);
         assertFalse(pref(cbd, R.string.pref_cloudPreferencesScreen).isEnabled());
         assertFalse(pref(cbd, R.string.pref_wdSettings).isEnabled());
+        details.pause().stop().destroy();
         cloudScreen.finish();
     }
 

@@ -76,6 +76,7 @@ public class WirelessConnectTest {
     @After
     public void tearDown() throws Exception {
         calibre.close();
+        settle();
     }
 
     private static boolean showing(String title) {

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.torbeto.cclibrary.AppStart.dialog;
+import static com.torbeto.cclibrary.AppStart.settle;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -66,7 +67,8 @@ public class CloudProvidersTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         CalibreDbManager.closeDatabase();
         CoverDbManager.closeDatabase();
         server.stop();

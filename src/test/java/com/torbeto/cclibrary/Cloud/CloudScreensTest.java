@@ -73,8 +73,9 @@ public class CloudScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
         CalibreDbManager.closeDatabase();
         CoverDbManager.closeDatabase();
         server.stop();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.torbeto.cclibrary.AppStart.dialog;
 import static com.torbeto.cclibrary.AppStart.resetMetadata;
+import static com.torbeto.cclibrary.AppStart.settle;
 import static com.torbeto.cclibrary.AppStart.splash;
 
 import android.app.Activity;
@@ -75,8 +76,9 @@ public class ContentServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (opdsController != null) opdsController.pause().stop().destroy();
+        settle();
         if (server != null) server.stop();
     }
 
