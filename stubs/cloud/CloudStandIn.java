@@ -146,25 +146,28 @@ public class CloudStandIn {
     }
 
     private void amazon(HttpExchange x, String path, Map<String, String> q) throws IOException {
-        JsonObject j = new JsonObject();
-        JsonArray a = new JsonArray(), all = new JsonArray();
         if (path.endsWith("/content")) {
             content(x, fromId(path.split("/")[3]));
             return;
-        } else if (path.endsWith("/account/endpoint")) {
+        }
+        JsonObject j = new JsonObject();
+        if (path.endsWith("/account/endpoint")) {
             j.addProperty("metadataUrl", url() + "/drive/v1/");
             j.addProperty("contentUrl", url() + "/cdproxy/");
-        } else if ("isRoot:true".equals(q.get("filters")))
+            reply(x, 200, j.toString());
+            return;
+        }
+        JsonArray all = new JsonArray(), page = new JsonArray();
+        if ("isRoot:true".equals(q.get("filters")))
             all.add(entry(root, "amazon"));
         else
             all = children(fromId(path.split("/")[4]), "amazon");
         int start = Integer.parseInt(q.getOrDefault("startToken", "0")), end = Math.min(all.size(), start + 200);
         for (int i = start; i < end; i++)
-            a.add(all.get(i));
+            page.add(all.get(i));
         if (end < all.size())
             j.addProperty("nextToken", String.valueOf(end));
-        if (!j.has("metadataUrl"))
-            j.add("data", a);
+        j.add("data", page);
         reply(x, 200, j.toString());
     }
 
@@ -224,9 +227,11 @@ public class CloudStandIn {
             j.addProperty("kind", dir ? "FOLDER" : "FILE");
         else
             j.addProperty("mimeType", dir ? "application/vnd.google-apps.folder" : "application/octet-stream");
-        if (!dir && shape.equals("amazon"))
-            j.add("contentProperties", new Gson().fromJson("{\"md5\":\"" + rev + "\"}", JsonObject.class));
-        else if (!dir && !shape.equals("onedrive"))
+        if (!dir && shape.equals("amazon")) {
+            JsonObject properties = new JsonObject();
+            properties.addProperty("md5", rev);
+            j.add("contentProperties", properties);
+        } else if (!dir && !shape.equals("onedrive"))
             j.addProperty(shape.equals("dropbox") ? "rev" : shape.equals("box") ? "sha1" : "md5Checksum", rev);
         return j;
     }
