@@ -87,16 +87,6 @@ public class SettingsTest {
         com.torbeto.cclibrary.Cloud.CoverDbManager.closeDatabase();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(50); idle(); }
-    }
-
-    private static Intent next(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private MainActivity launch() throws Exception {
         addBooks(java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         mainController = Robolectric.buildActivity(MainActivity.class, next(splash())).setup().visible();
@@ -183,7 +173,7 @@ public class SettingsTest {
             if (!sql.isBlank()) db.execSQL(sql);
         db.close();
         CloudActivity cloudScreen = Robolectric.buildActivity(CloudActivity.class).setup().get();
-        waitFor(() -> CalibreDbManager.getInstance() != null);
+        await(() -> CalibreDbManager.getInstance() != null);
         Preferences cloud = settings(cloudScreen);
         assertTrue(cloud instanceof com.torbeto.cclibrary.LocalData.PreferencesCloud);
         assertFalse(pref(cloud, R.string.pref_cloudPreferencesScreen).isEnabled());
@@ -225,7 +215,7 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, saf.getAction());
         prefs.folderChooserDialog.createMoveFolderConfirmationDialog(dest.getPath(), null, null);
         button(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> new File(dest, PDF).exists());
+        await(() -> new File(dest, PDF).exists());
         assertTrue(new File(dest, PDF).exists());
         assertFalse(old.exists());
         assertEquals(dest, new File(FileManager.getStorageFolderForExtension(ctx, "pdf")));
@@ -235,7 +225,7 @@ public class SettingsTest {
         row(R.id.eslr_format, "pdf").findViewById(R.id.eslr_folderRouting).performClick();
         button(AlertDialog.BUTTON_NEUTRAL);
         button(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.conflictFrom) != null);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.conflictFrom) != null);
         assertEquals(1, ((ListView) dialog().findViewById(android.R.id.list)).getAdapter().getCount());
     }
 
@@ -267,13 +257,13 @@ public class SettingsTest {
         android.preference.MultiSelectListPreference providers = (android.preference.MultiSelectListPreference) pref(prefs, R.string.pref_cloudProvider);
         providers.setValues(java.util.Set.of("LocalLibrary", "Dropbox"));
         chooseBackupFile(prefs, R.string.pref_backupSettings, "all.zip", true, true, true);
-        waitFor(() -> written(new File(tmp.getRoot(), "all.zip")));
+        await(() -> written(new File(tmp.getRoot(), "all.zip")));
         AppSettings.setSingleShelfColor(ctx, 0xff445566);
         providers.setValues(java.util.Set.of("Box"));
         MetadataManager.getInstance().saveBook(MetadataManager.getInstance().getBookWithLpath(EPUB).getMetadata().put("tags", new org.json.JSONArray().put("Changed")), false, false);
         MetadataManager.getInstance().deleteBook(PDF, false);
         chooseBackupFile(prefs, R.string.pref_restoreSettings, "all.zip", true, true, true);
-        waitFor(prefs::isFinishing);
+        await(prefs::isFinishing);
         assertTrue(prefs.isFinishing());
         assertEquals(0xff112233, AppSettings.getSingleShelfColor(ctx));
         assertEquals(java.util.Set.of("LocalLibrary", "Dropbox"), AppSettings.getCloudProviders(ctx));
@@ -286,7 +276,7 @@ public class SettingsTest {
         Preferences prefs = settings(launch());
         chooseBackupFile(prefs, R.string.pref_backupSettings, "db.zip", false, true, true);
         File zip = new File(tmp.getRoot(), "db.zip");
-        waitFor(() -> written(zip));
+        await(() -> written(zip));
         try (ZipFile z = new ZipFile(zip)) {
             assertNull(z.getEntry("App settings"));
             assertNotNull(z.getEntry("storage_folder"));
@@ -295,7 +285,7 @@ public class SettingsTest {
         MetadataManager.getInstance().deleteBook(PDF, false);
         AppSettings.setSingleShelfColor(ctx, 0xff445566);
         chooseBackupFile(prefs, R.string.pref_restoreSettings, "db.zip", false, false, true);
-        waitFor(prefs::isFinishing);
+        await(prefs::isFinishing);
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
         assertEquals(0xff445566, AppSettings.getSingleShelfColor(ctx));
     }
@@ -310,11 +300,11 @@ public class SettingsTest {
     }
 
     private void awaitDbUpdate() throws Exception {
-        waitFor(() -> message().equals(ctx.getString(R.string.databaseUpdatingExplanation)));
+        await(() -> message().equals(ctx.getString(R.string.databaseUpdatingExplanation)));
         assertEquals(ctx.getString(R.string.databaseUpdatingExplanation), message());
         Field checker = DatabaseUpgradeChecker.class.getDeclaredField("instance");
         checker.setAccessible(true);
-        waitFor(() -> { try { return checker.get(null) == null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        await(() -> { try { return checker.get(null) == null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
     }
 
     @Test
@@ -465,7 +455,7 @@ public class SettingsTest {
     private View bookRow(MainActivity main) throws Exception {
         android.widget.AbsListView list = main.findViewById(R.id.booklist);
         View row = list.getAdapter().getView(0, null, list);
-        waitFor(() -> ((BookListAdapter.Holder) row.getTag(R.id.holder)).bitmapDecoder == null);
+        await(() -> ((BookListAdapter.Holder) row.getTag(R.id.holder)).bitmapDecoder == null);
         return row;
     }
 
@@ -559,7 +549,7 @@ public class SettingsTest {
         button(AlertDialog.BUTTON_POSITIVE);
         android.app.ProgressDialog progress = (android.app.ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(ctx.getString(R.string.cleanDatabaseProgressTitle), shadowOf(progress).getMessage().toString());
-        waitFor(() -> !progress.isShowing());
+        await(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
         assertTrue(MetadataManager.getInstance().dbSize() <= size);
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());
@@ -596,7 +586,7 @@ public class SettingsTest {
         Preferences prefs = settings(launch());
         Files.write(new File(tmp.getRoot(), "junk.zip").toPath(), "not a zip".getBytes());
         chooseBackupFile(prefs, R.string.pref_restoreSettings, "junk.zip", true, true, true);
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+        await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
         assertEquals(ctx.getString(R.string.restoreSettingsFailed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.isFinishing());
         assertEquals(2, MetadataManager.getInstance().getAllBookLpaths(false).size());

@@ -3,6 +3,7 @@ package com.torbeto.cclibrary.Cloud;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torbeto.cclibrary.AppStart.await;
 import static com.torbeto.cclibrary.AppStart.dialog;
 import static com.torbeto.cclibrary.AppStart.settle;
 
@@ -188,14 +189,6 @@ public class CloudProvidersTest {
         p.finishAuthentication(p.getRedirectUri() + "?code=forged");
         assertFalse(p.initialize());
         assertFalse(p.fileExists("/"));
-    }
-
-    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static void clickOk() {

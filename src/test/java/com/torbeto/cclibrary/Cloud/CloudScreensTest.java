@@ -111,9 +111,7 @@ public class CloudScreensTest {
 
     private MainActivity main(String... providers) throws Exception {
         prefs().edit().putStringSet(ctx.getString(R.string.pref_cloudProvider), Set.of(providers)).apply();
-        MainActivity main = open(MainActivity.class, next(splash()));
-        button(AlertDialog.BUTTON_POSITIVE);
-        return main;
+        return launch();
     }
 
     private CloudActivity connect(int menuId, String... providers) throws Exception {

@@ -2,15 +2,11 @@ package com.torbeto.cclibrary.Opds;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static com.torbeto.cclibrary.AppStart.dialog;
-import static com.torbeto.cclibrary.AppStart.resetMetadata;
-import static com.torbeto.cclibrary.AppStart.settle;
-import static com.torbeto.cclibrary.AppStart.splash;
+import static com.torbeto.cclibrary.AppStart.*;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,7 +30,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,11 +63,7 @@ public class ContentServerTest {
         PasswordManager.deletePasswords(ctx);
         AppSettings.setCsAllow3g(ctx, true);
         AppSettings.setCsDontShowDownloadOption(ctx, false);
-        Activity splash = splash();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().visible().get();
-        idle();
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        main = launch();
     }
 
     @After
@@ -98,18 +89,6 @@ public class ContentServerTest {
         AppSettings.setCsIPAndPort(ctx, "127.0.0.1", server.port());
     }
 
-    private static void idle() {
-        for (int i = 0; i < 5; i++) shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 800 && !done.call(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.call());
-    }
-
     private static String title() {
         return ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
@@ -124,8 +103,8 @@ public class ContentServerTest {
         shadowOf(main).clickMenuItem(R.id.menu_connect_content_server);
         opdsController = Robolectric.buildActivity(OpdsActivity.class, shadowOf(main).getNextStartedActivity()).setup().visible();
         OpdsActivity opds = opdsController.get();
-        if (expectList) waitFor(() -> rows(opds).contains("By Title"));
-        else waitFor(() -> dialog() != null);
+        if (expectList) await(() -> rows(opds).contains("By Title"));
+        else await(() -> dialog() != null);
         return opds;
     }
 
@@ -144,12 +123,12 @@ public class ContentServerTest {
     private static void tap(OpdsActivity opds, String title, List<String> expected) throws Exception {
         int position = rows(opds).indexOf(title);
         opds.getListView().performItemClick(row(opds, title), position, position);
-        if (expected != null) waitFor(() -> rows(opds).equals(expected));
+        if (expected != null) await(() -> rows(opds).equals(expected));
     }
 
     private static void back(OpdsActivity opds, List<String> expected) throws Exception {
         opds.onBackPressed();
-        waitFor(() -> rows(opds).equals(expected));
+        await(() -> rows(opds).equals(expected));
     }
 
     private static String header(OpdsActivity opds) {
@@ -186,10 +165,10 @@ public class ContentServerTest {
         back(opds, List.of("Jane Austen", "Mary Shelley"));
         back(opds, ROOT);
         tap(opds, "By Title", null);
-        waitFor(() -> rows(opds).equals(List.of("Emma", "Frankenstein")));
+        await(() -> rows(opds).equals(List.of("Emma", "Frankenstein")));
         row(opds, "Frankenstein");
         Entry frankenstein = (Entry) opds.getListAdapter().getItem(1);
-        waitFor(() -> frankenstein.getBitmap().exists);
+        await(() -> frankenstein.getBitmap().exists);
         assertEquals(AppSettings.getThumbnailSize(ctx), frankenstein.getBitmap().bitmap.getHeight());
     }
 
@@ -200,18 +179,18 @@ public class ContentServerTest {
         shadowOf(opds).clickMenuItem(R.id.menu_search);
         ((EditText) dialog().findViewById(R.id.searchBox)).setText("shelley");
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> rows(opds).equals(List.of("Frankenstein")));
+        await(() -> rows(opds).equals(List.of("Frankenstein")));
         assertEquals("Searching for: shelley", header(opds));
         back(opds, ROOT);
         assertEquals("calibre", OpdsActivity.currentLibraryId);
         shadowOf(opds).clickMenuItem(1);
-        waitFor(() -> "Big_Library".equals(OpdsActivity.currentLibraryId));
+        await(() -> "Big_Library".equals(OpdsActivity.currentLibraryId));
         tap(opds, "By Title", null);
-        waitFor(() -> rows(opds).size() == 12 && rows(opds).get(0).equals("Book 01"));
+        await(() -> rows(opds).size() == 12 && rows(opds).get(0).equals("Book 01"));
         shadowOf(opds).clickMenuItem(R.id.menu_search);
         ((EditText) dialog().findViewById(R.id.searchBox)).setText("author");
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> rows(opds).size() == 12);
+        await(() -> rows(opds).size() == 12);
     }
 
     @Test
@@ -223,12 +202,12 @@ public class ContentServerTest {
         click(AlertDialog.BUTTON_POSITIVE);
         Intent intent = shadowOf(opds).getNextStartedActivity();
         OpdsBookDetails details = Robolectric.buildActivity(OpdsBookDetails.class, intent).setup().visible().get();
-        waitFor(() -> details.findViewById(R.id.bdTable) != null);
+        await(() -> details.findViewById(R.id.bdTable) != null);
         assertEquals("Emma", ((TextView) details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue)).getText().toString());
         shadowOf(details).clickMenuItem(1);
-        waitFor(() -> book(EMMA) != null);
+        await(() -> book(EMMA) != null);
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, "Jane Austen/Emma - Jane Austen.epub").toPath()), downloaded(book(EMMA)));
-        waitFor(() -> shadowOf(details).getResultCode() != Activity.RESULT_CANCELED);
+        await(() -> shadowOf(details).getResultCode() != Activity.RESULT_CANCELED);
         shadowOf(opds).receiveResult(intent, shadowOf(details).getResultCode(), null);
         assertTrue(((CheckBox) row(opds, "Emma").findViewById(R.id.checkBox)).isChecked());
         opds.finish();
@@ -242,7 +221,7 @@ public class ContentServerTest {
         tap(opds, "By Title", List.of("Emma", "Frankenstein"));
         tap(opds, "Frankenstein", null);
         click(AlertDialog.BUTTON_NEUTRAL);
-        waitFor(() -> book(FRANKENSTEIN) != null && ((CheckBox) row(opds, "Frankenstein").findViewById(R.id.checkBox)).isChecked());
+        await(() -> book(FRANKENSTEIN) != null && ((CheckBox) row(opds, "Frankenstein").findViewById(R.id.checkBox)).isChecked());
         assertArrayEquals(Files.readAllBytes(new File(LIBRARY, "Mary Shelley/Frankenstein - Mary Shelley.pdf").toPath()), downloaded(book(FRANKENSTEIN)));
         assertEquals("Frankenstein", book(FRANKENSTEIN).getTitle());
     }
@@ -252,18 +231,18 @@ public class ContentServerTest {
         serve(null, null, true);
         OpdsActivity opds = connect(true);
         tap(opds, "By Author", null);
-        waitFor(() -> rows(opds).size() == 12);
+        await(() -> rows(opds).size() == 12);
         tap(opds, "Author 3", List.of("Book 03"));
         shadowOf(opds).clickMenuItem(R.id.menu_download_all);
-        waitFor(() -> book("00000000-0000-4000-8000-000000000003") != null);
+        await(() -> book("00000000-0000-4000-8000-000000000003") != null);
         opds.onBackPressed();
         back(opds, ROOT);
         tap(opds, "By Title", null);
-        waitFor(() -> rows(opds).size() == 12);
+        await(() -> rows(opds).size() == 12);
         shadowOf(opds).clickMenuItem(R.id.menu_download_all);
-        waitFor(() -> dialog() != null && ((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("12"));
+        await(() -> dialog() != null && ((TextView) dialog().findViewById(android.R.id.message)).getText().toString().contains("12"));
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> MetadataManager.getInstance().getNumberOfBooks() == 12);
+        await(() -> MetadataManager.getInstance().getNumberOfBooks() == 12);
     }
 
     @Test
@@ -273,7 +252,7 @@ public class ContentServerTest {
         ((EditText) dialog().findViewById(R.id.csPasswordUsername)).setText("reader");
         ((EditText) dialog().findViewById(R.id.csPasswordPassword)).setText("secret");
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> rows(opds).equals(ROOT));
+        await(() -> rows(opds).equals(ROOT));
         opdsController.pause().stop().destroy();
         assertEquals(ROOT, rows(connect(true)));
     }
@@ -294,12 +273,12 @@ public class ContentServerTest {
         serve(null, null, true);
         OpdsActivity opds = connect(true);
         tap(opds, "By Title", null);
-        waitFor(() -> rows(opds).size() == 12);
+        await(() -> rows(opds).size() == 12);
         for (String title : List.of("Book 01", "Book 02", "Book 03")) longPress(opds, title);
         shadowOf(opds).clickMenuItem(R.id.menu_disconnect);
         assertFalse(opds.isFinishing());
         assertEquals(ctx.getString(R.string.downloadsInProgress), title());
         click(AlertDialog.BUTTON_POSITIVE);
-        waitFor(opds::isFinishing);
+        await(opds::isFinishing);
     }
 }
