@@ -427,6 +427,7 @@ public class MainActivity extends BaseActivity
          ab.setTitle("");
          ab.setDisplayShowTitleEnabled(true);
          ab.setHomeAsUpIndicator(R.drawable.action_bar_show_drawer);
+         ab.setHomeActionContentDescription(R.string.group);
          ab.setDisplayHomeAsUpEnabled(true);
       } else
          Data.l("No action bar!");
@@ -1080,7 +1081,7 @@ public class MainActivity extends BaseActivity
    private void setMenuItemInActionBar(MenuItem m, boolean visible)
    {
       if ( visible )
-         m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+         m.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
       else
          m.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
    }
