@@ -752,7 +752,8 @@ public class BookDetailsBase implements BookDetailsClickableString.BookDetailsCl
 
         public SpinnerAdapter(Context context, int simpleDropDownItem1Line, int id) {
             super(context, simpleDropDownItem1Line, id);
-            items = context.getResources().getStringArray(simpleDropDownItem1Line);
+            this.context = context;
+            textSize = AppSettings.getFontSize(activity, 2);
         }
 
         public SpinnerAdapter(Context ctx, int txtViewResourceId, String[] objects) {
