@@ -128,7 +128,7 @@ public class BookDetailsIdentifierUrls {
                     urlString = tmp;
                     label = new URL(urlString).getHost();
                     urlEntries.add(buildIdUrl(id_key_lower, "%s", urlString, label));
-                } catch (MalformedURLException e) {
+                } catch (MalformedURLException | StringIndexOutOfBoundsException e) {
                     urlEntries.add(buildIdUrl(id_key_lower, null, urlString, label));
                 }
                 continue;

@@ -78,7 +78,7 @@ public class BookDetailsTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         cover.compress(Bitmap.CompressFormat.PNG, 100, png);
         f.put("thumbnail", new JSONArray().put(30).put(40).put(Base64.encodeToString(png.toByteArray(), 0)));
-        f.put("series", "Gothic Tales").put("series_index", 2.0).put("identifiers", new JSONObject().put("isbn", "9780486282114"));
+        f.put("series", "Gothic Tales").put("series_index", 2.0).put("identifiers", new JSONObject().put("isbn", "9780486282114").put("url", "x.org"));
         f.put("user_metadata", new JSONObject("{\"#mood\": {\"label\": \"mood\", \"name\": \"Mood\", \"datatype\": \"text\", \"is_multiple\": null, \"#value#\": \"Gloomy\", \"display\": {}}}"));
         for (int i = 0; i < books.length(); i++) save(books.getJSONObject(i), "src/test/resources/calibre/");
     }
@@ -151,7 +151,7 @@ public class BookDetailsTest {
         assertEquals(View.VISIBLE, d.findViewById(R.id.bdCoverImage).getVisibility());
         String table = text(d.findViewById(R.id.bdTable));
         for (String s : new String[]{"Frankenstein", "Mary Shelley", "Gothic Tales [2]", "Classics, Horror", "Lackington",
-                "1818", "pdf", "★★★★★", "The modern Prometheus.", "9780486282114", "Mood:", "Gloomy"})
+                "1818", "pdf", "★★★★★", "The modern Prometheus.", "9780486282114", "x.org", "Mood:", "Gloomy"})
             assertTrue(s, table.contains(s));
         assertNotNull(mm.getDateAccessed(key("Frankenstein")));
     }
