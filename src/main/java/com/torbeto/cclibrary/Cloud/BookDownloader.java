@@ -62,6 +62,13 @@ public class BookDownloader extends AsyncTask<Void, Integer, Boolean> implements
     if(instance!=null && !instance.isCancelled())
     {
       instance.activity = a;
+      if(instance.getStatus() == AsyncTask.Status.FINISHED)
+      {
+        instance.activity = null;
+        instance = null;
+        a.onBookDownloadFinished();
+        return true;
+      }
       instance.createDialog();
       return true;
     }
@@ -132,12 +139,17 @@ public class BookDownloader extends AsyncTask<Void, Integer, Boolean> implements
   {
     if(dialog!=null && dialog.isShowing())
       dialog.dismiss();
-    if(!result || activity == null)
+    if(!result)
     {
       String message = CCApplication.getAppContext().getString(R.string.cloudDownloadFailed);
       Toast.makeText(CCApplication.getAppContext(), Data.formatString(message, localLpath), Toast.LENGTH_LONG).show();
       Log.d("localPath", ""+message);
       Data.l("testing Bookdownloader metadata", Data.formatString(message, localLpath) );
+    }
+    else if(activity == null)
+    {
+      // keep the instance so onResume can deliver the result
+      return;
     }
     else
     {

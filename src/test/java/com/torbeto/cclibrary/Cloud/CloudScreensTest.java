@@ -51,8 +51,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,15 +247,21 @@ public class CloudScreensTest {
         tap(cloud, "Title");
         tap(cloud, "The First Book");
         button(AlertDialog.BUTTON_POSITIVE);
-        CloudBookDetails details = open(CloudBookDetails.class, next(cloud));
+        ActivityController<CloudBookDetails> screen = Robolectric.buildActivity(CloudBookDetails.class, next(cloud)).setup().visible();
+        CloudBookDetails details = screen.get();
         await(() -> details.findViewById(R.id.bdTable) != null);
         TextView title = details.findViewById(R.id.bdTable).findViewById(R.id.bdTextRowValue);
         await(() -> "The First Book".equals(title.getText().toString()));
-        menu(details, 1);
-        await(() -> MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").size() == 1);
-        String lpath = MetadataManager.getInstance().getBooksWithUUID("11111111-1111-1111-1111-111111111111").get(0).getLpath();
-        File file = new File(FileManager.getStorageFolderForExtension(ctx, "epub"), lpath);
-        await(() -> file.length() == 20000);
+        shadowOf(details).clickMenuItem(1);
+        String uuid = "11111111-1111-1111-1111-111111111111";
+        for (int i = 0; i < 400 && MetadataManager.getInstance().getBooksWithUUID(uuid).isEmpty(); i++) Thread.sleep(50);
+        // the book is saved, and the user leaves the screen before the download says so, then comes back
+        screen.pause();
+        settle();
+        screen.resume();
+        String lpath = MetadataManager.getInstance().getBooksWithUUID(uuid).get(0).getLpath();
+        assertEquals(20000, new File(FileManager.getStorageFolderForExtension(ctx, "epub"), lpath).length());
+        assertFalse(ShadowToast.showedToast(ctx.getString(R.string.cloudDownloadFailed, lpath)));
     }
 
     @Test
