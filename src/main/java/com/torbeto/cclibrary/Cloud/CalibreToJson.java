@@ -332,7 +332,7 @@ public class CalibreToJson {
                         for (String key : composite_map.keySet()) {
                             JSONObject jo = composite_map.get(key);
                             if (jo != null) {
-                                JSONObject jo_md = jo_user_metadata.getJSONObject(key);
+                                JSONObject jo_md = jo_user_metadata.optJSONObject(key);
                                 if (jo_md != null) {
                                     String s = jo_md.getString("#value#");
                                     jo.put("#value#", s);
