@@ -395,8 +395,10 @@ public class CloudActivity extends ListActivityWithActionBar implements MainActi
                     quitToast = null;
                 }
                 exitOnBackTap=false;
-                CalibreDbManager.closeDatabase();
-                CoverDbManager.closeDatabase();
+                if (downloadQueue == null || !downloadQueue.working()) {
+                    CalibreDbManager.closeDatabase();
+                    CoverDbManager.closeDatabase();
+                }
                 super.onBackPressed();
             }
         } else {
