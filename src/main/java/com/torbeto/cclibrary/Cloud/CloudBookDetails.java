@@ -256,6 +256,9 @@ public class CloudBookDetails extends AppCompatActivity {
             TemplateTestDialog.show(this,book);
         } else if (id == R.id.menu_choose_book_details_items) {
 
+            if (bookDetails == null) {
+                return(true);
+            }
             ItemSelectorDialogListManager.ItemSelectorDialogHelpers cbHelper = new CloudBookDetails.BDItemSelectorDialogHelpers();
             ItemSelectorDialogListManager ldialog = new ItemSelectorDialogListManager();
             ldialog.showLineItemsSelectionDialog(this,cbHelper,true,false,false,true,R.string.bookDetailsDialogTitle,R.string.bookDetailsDialogHelpTitle,R.string.bookDetailsDialogHelpMessage);
