@@ -25,9 +25,11 @@ public class EllipsizingTextView extends TextView {
     private boolean isStale;
     private boolean programmaticChange;
     private String fullText;
-    private int maxLines = -1;
-    private float lineSpacingMultiplier = 1.0f;
-    private float lineAdditionalVerticalPadding = 0.0f;
+    private int maxLines;
+    private boolean maxLinesSet;
+    private float lineSpacingMultiplier;
+    private float lineAdditionalVerticalPadding;
+    private boolean lineSpacingSet;
     private static final String ELLIPSIS = "...";
     private boolean isEllipsized;
 
@@ -62,18 +64,20 @@ public class EllipsizingTextView extends TextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        maxLinesSet = true;
         isStale = true;
     }
 
     @Override
     public int getMaxLines() {
-        return maxLines;
+        return maxLinesSet ? maxLines : -1;
     }
 
     @Override
     public void setLineSpacing(float add, float mult) {
         this.lineAdditionalVerticalPadding = add;
         this.lineSpacingMultiplier = mult;
+        lineSpacingSet = true;
         super.setLineSpacing(add, mult);
     }
 
@@ -134,8 +138,8 @@ public class EllipsizingTextView extends TextView {
     private Layout createWorkingLayout(String workingText) {
         return new StaticLayout(workingText, getPaint(),
                 getWidth() - getPaddingLeft() - getPaddingRight(),
-                Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier,
-                lineAdditionalVerticalPadding, false);
+                Layout.Alignment.ALIGN_NORMAL, lineSpacingSet ? lineSpacingMultiplier : 1.0f,
+                lineSpacingSet ? lineAdditionalVerticalPadding : 0.0f, false);
     }
 
     @Override
