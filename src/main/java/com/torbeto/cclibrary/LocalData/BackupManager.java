@@ -87,12 +87,12 @@ public class BackupManager {
         }
 
         try {
+            Map cfMap = (Map) obj.readObject();
             SharedPreferences.Editor editor = context.getSharedPreferences(fname, Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.apply();
 
             editor = context.getSharedPreferences(fname, Context.MODE_PRIVATE).edit();
-            Map cfMap = (Map) obj.readObject();
             for (Map.Entry<String, Object> kvp : ((Map<String, Object>) cfMap).entrySet()) {
                 Object value = kvp.getValue();
                 String key = kvp.getKey();
@@ -207,10 +207,10 @@ public class BackupManager {
                                 success = saveOnePrefFile(context, file, settingsPrefFile);
                             }
                             if (doFoldersPrefs && success) {
-                                 saveOnePrefFile(context, file, foldersPrefFile);
+                                 success = saveOnePrefFile(context, file, foldersPrefFile);
                             }
                             if (doDatabase && success) {
-                                saveDatabase(context, file);
+                                success = saveDatabase(context, file);
                             }
                             file.close();
 
@@ -219,7 +219,6 @@ public class BackupManager {
                             } catch (Throwable e) {
                                 Data.l("Mediascanner tossed exception", e);
                             }
-                            success = true;
                         } catch (Throwable e) {
                             Data.l("backup", e);
                             success = false;
