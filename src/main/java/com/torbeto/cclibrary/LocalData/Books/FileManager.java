@@ -277,7 +277,7 @@ public class FileManager
          }
          try
          {
-            fos = context.getContentResolver().openOutputStream(dirpath.getUri());
+            fos = context.getContentResolver().openOutputStream(dirpath.getUri(), "wt");
          } catch (FileNotFoundException e)
          {
             Data.l("couldn't open file");
