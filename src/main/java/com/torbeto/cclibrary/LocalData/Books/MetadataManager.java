@@ -1561,7 +1561,7 @@ public class MetadataManager extends SQLiteOpenHelper {
                         if ("datetime".equals(catDatatype)) {
                             if (!catData.isNull("#value#"))
                                 readDate = catData.optString("#value#", "");
-                            if ("none".equalsIgnoreCase(readDate))
+                            if ("none".equalsIgnoreCase(readDate) || (readDate.length() == 0))
                                 readDate = null;
                             else
                                 readDate = formatDate(parseIsoDate(readDate));
@@ -1671,7 +1671,7 @@ public class MetadataManager extends SQLiteOpenHelper {
                     if ("datetime".equals(catDatatype)) {
                         if (!catData.isNull("#value#"))
                             readDate = catData.optString("#value#", "");
-                        if ("none".equalsIgnoreCase(readDate))
+                        if ("none".equalsIgnoreCase(readDate) || (readDate.length() == 0))
                             readDate = null;
                         else
                             readDate = formatDate(parseIsoDate(readDate));
@@ -2282,8 +2282,15 @@ public class MetadataManager extends SQLiteOpenHelper {
 	}
 
 	public BookList getAllBooksStartingWith(String category, String firstLetter, int limit, boolean classic) {
-		if (category.equals(getUserCollectionsKey()))
-			return getAllBooksForUserCollections(firstLetter);
+		if (category.equals(getUserCollectionsKey())) {
+			BookList result = new BookList();
+			HashSet<Long> seen = new HashSet<Long>();
+			for (String collection : getAllStartingWithUserCollections(firstLetter))
+				for (Book b : getAllBooksForUserCollections(collection))
+					if (seen.add(b.getPriKey()))
+						result.add(b);
+			return result;
+		}
 
 		String limitPart = "";
 		if (limit > 0)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.torbeto.calibreandroid.R;
+import com.torbeto.cclibrary.LocalData.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,6 +83,12 @@ public class LibraryCoreTest {
         assertEquals(b.getPriKey(), again.getPriKey());
         assertArrayEquals(new String[]{"Savanna"}, again.getTags());
         assertEquals("epub", b.getListOfFormats());
+        // calibre sends an empty read-date column: the book stays without a read date
+        AppSettings.setCalibreIsReadDateColumn(ctx, "#read_date");
+        JSONObject fromCalibre = book("Zebra Days", "Ann Archer", "Archer, Ann", "Stripes", 2, "Savanna", "Pub A", 10, "u1");
+        fromCalibre.getJSONObject("user_metadata").put("#read_date", new JSONObject().put("datatype", "datetime").put("#value#", JSONObject.NULL));
+        mdm.saveBookNoNotify(fromCalibre, true, true, true);
+        assertEquals("", again.getLastReadDate());
     }
 
     @Test
