@@ -104,9 +104,9 @@ public class TemplateProcessor {
 				elsebit = m2.group(2);
 			}
 			id = _evaluateTemplate(id, bb);
-			m.appendReplacement(buffer, id.length() > 0 ?
+			m.appendReplacement(buffer, Matcher.quoteReplacement(id.length() > 0 ?
 					_evaluateTemplate(thenbit.replace(":tv:", id), bb) : (elsebit != null ?
-							_evaluateTemplate(elsebit.replace(":tv:", id), bb) : ""));
+							_evaluateTemplate(elsebit.replace(":tv:", id), bb) : "")));
 		}
 		if (gotone) {
 			m.appendTail(buffer);
