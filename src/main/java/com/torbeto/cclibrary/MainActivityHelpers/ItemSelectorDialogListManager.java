@@ -61,7 +61,7 @@ public class ItemSelectorDialogListManager {
             }
         });
         alert.setNegativeButton(android.R.string.cancel, doNothingClick);
-        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okClick = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int whichButton) {
                 ArrayList<ItemSelectorDialogListItem> dataArray = myAdapter.getData();
                 ArrayList<String> tags = new ArrayList<>();
@@ -83,7 +83,8 @@ public class ItemSelectorDialogListManager {
                     helper.saveItemSelectorDialogArrays(tags, tagNames, allTags);
                 }
             }
-        });
+        };
+        alert.setPositiveButton(android.R.string.ok, okClick);
         alert.setNeutralButton(R.string.help, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int whichButton) {
                 AlertDialog.Builder JSalert = Data.getBuilder(context);
@@ -96,6 +97,12 @@ public class ItemSelectorDialogListManager {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        okClick.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
                 dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
