@@ -525,7 +525,11 @@ public class MainActivityDialogs {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent browserIntent = new Intent("android.intent.action.VIEW");
 				browserIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.torbeto.calibreandroid"));
-				context.startActivity(browserIntent);
+				try {
+					context.startActivity(browserIntent);
+				} catch (Throwable e) {
+					Toast.makeText(context, R.string.unableToLaunchBrowser, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 		alertDialogBuilder.setNegativeButton(android.R.string.cancel, doNothingClick);
