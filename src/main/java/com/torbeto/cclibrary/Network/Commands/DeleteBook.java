@@ -30,7 +30,8 @@ public class DeleteBook extends AbstractCommand {
                     String title = "";
                     comm.getTalker().onDeterminateProgress(array.length(), i, title, "Deleting books ...");
                     uuid = mdManager.deleteBook(lpath, false);
-                    FileManager.deleteBook(CCApplication.getAppContext(), lpath);
+                    if (!hasParentSegment(lpath))
+                        FileManager.deleteBook(CCApplication.getAppContext(), lpath);
                     result = new JSONObject();
                     result.put("uuid", uuid);
                     comm.sendPacket(wrapWithOkCode(result));
@@ -46,7 +47,8 @@ public class DeleteBook extends AbstractCommand {
                 if (uuid == null) uuid = "error";
                 if (uuid.length() == 0) uuid = "error";
 
-                FileManager.deleteBook(CCApplication.getAppContext(), lpath);
+                if (!hasParentSegment(lpath))
+                    FileManager.deleteBook(CCApplication.getAppContext(), lpath);
 
                 try {
                     result.put("uuid", uuid);
@@ -59,5 +61,13 @@ public class DeleteBook extends AbstractCommand {
         }
         if (result != null) return wrapWithOkCode(result);
         else return null;               // responses were already sent per book
+    }
+
+    private static boolean hasParentSegment(String lpath) {
+        if (lpath == null) return false;
+        for (String part : lpath.split("[/\\\\]")) {
+            if (part.equals("..")) return true;
+        }
+        return false;
     }
 }
