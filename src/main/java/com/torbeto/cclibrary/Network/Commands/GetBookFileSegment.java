@@ -74,6 +74,14 @@ public class GetBookFileSegment extends AbstractCommand {
                 } while (count > 0);
             } catch (IOException ex) {
                 Data.l("Exception sending book", ex);
+            } finally {
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (IOException ex) {
+                    Data.l("Exception closing book", ex);
+                }
             }
             comm.getTalker().onBookTransferFinished();
             return null;
