@@ -244,6 +244,7 @@ public class Communicator extends Thread {
 		if(instance == null)
 			instance = new Communicator(listener);
 		instance.listener = listener;
+		instance.talker.destinationListener = listener;
 		return instance;
 	}
 	
