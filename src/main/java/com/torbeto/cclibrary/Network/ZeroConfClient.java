@@ -72,6 +72,7 @@ public class ZeroConfClient {
                 timeoutTimer.schedule(new MyTimeout(), TIMEOUT);
             } catch (IOException ex) {
                 ex.printStackTrace();
+                stopRunning();
             }
         }
 
