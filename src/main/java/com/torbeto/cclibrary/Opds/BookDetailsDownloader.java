@@ -63,6 +63,7 @@ public class BookDetailsDownloader extends AsyncTask<Void, Void, String> {
             public void onCancel(DialogInterface dialog) {
                 helpers.isCancelled = true;
                 cancel(true);
+                instance = null;
             }
         });
         dialog.show();
@@ -71,6 +72,8 @@ public class BookDetailsDownloader extends AsyncTask<Void, Void, String> {
     public static void onPause() {
         if (instance != null) {
             instance.activity = null;
+            if (instance.dialog != null && instance.dialog.isShowing())
+                instance.dialog.dismiss();
             instance.dialog = null;
         }
     }
