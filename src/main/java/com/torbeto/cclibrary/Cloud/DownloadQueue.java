@@ -257,9 +257,13 @@ public class DownloadQueue
                                 continue;
                             }
                         }
-                        catch (JSONException e)
+                        catch (Throwable e)
                         {
                             Data.l("cloud downloading book", e);
+                            setCurrentElement(null);
+                            itemServiced(element, 1);
+                            if (e instanceof InterruptedException)
+                                break;
                         }
                     }
                 }

@@ -201,8 +201,12 @@ public class DownloadQueue implements BookDownloaderNotifier {
                             }
                         }
                     }
-                    catch (JSONException ex) {
+                    catch (Throwable ex) {
                         Data.l("ContentServer downloading book", ex);
+                        setCurrentElement(null);
+                        itemServiced(q, 1);
+                        if (ex instanceof InterruptedException)
+                            break;
                     }
                 }
             }
