@@ -101,6 +101,7 @@ public class FeedParser extends AsyncTask<Void, Void, List<Entry>> {
 			nl = docElement.getElementsByTagName("id");
 		} catch (Throwable t) {
 			// feed could not be fetched or parsed: show an empty list
+			Data.l("ContentServer: Error fetching or parsing feed", t);
 			return entries;
 		}
 
