@@ -193,6 +193,8 @@ public class HttpConnection {
 				} finally {
 					res.close();
 				}
+			} else if (res != null) {
+				res.close();
 			}
 		} catch (IOException e) {
 			Data.l("ContentServer: openUrlAsString: IOException", e);
