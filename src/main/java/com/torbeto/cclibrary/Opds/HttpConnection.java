@@ -76,15 +76,14 @@ public class HttpConnection {
 			// existing path with a REST path like /get/...
 
 			String[] uparts = urlTail.split("\\?"); // must be escaped
-			uparts[0] = Uri.decode(uparts[0]);
 			if (uparts[0].startsWith("/"))
-				b = b.path(uparts[0]);
+				b = b.path(Uri.decode(uparts[0]));
 			else {
 				b = b.path(path); // need the server's root path
 				// append tail segments onto our path, but we're clobbering our query
 				String[] segs = uparts[0].split("/");
 				for (String seg : segs) {
-					b = b.appendPath(seg);
+					b = b.appendPath(Uri.decode(seg));
 				}
 			}
 

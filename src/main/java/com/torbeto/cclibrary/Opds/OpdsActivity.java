@@ -115,6 +115,7 @@ public class OpdsActivity extends ListActivityWithActionBar
             server = rs.server;
             port = rs.port;
             isFixedAddress = rs.isFixedAddress;
+            downloadQueue = rs.downloadQueue;
             if (stateStack != null && server != null)
             {
                 isRotatingState = true;
@@ -411,6 +412,7 @@ public class OpdsActivity extends ListActivityWithActionBar
         public String server;
         public int port;
         DataManager dataManager;
+        DownloadQueue downloadQueue;
 
         RotationState(OpdsActivity o)
         {
@@ -419,6 +421,7 @@ public class OpdsActivity extends ListActivityWithActionBar
             port = o.port;
             isFixedAddress = o.isFixedAddress;
             dataManager = ((XmlAdapter)o.getListAdapter()).getDataManager();
+            downloadQueue = o.downloadQueue;
         }
     }
 
@@ -1243,7 +1246,16 @@ public class OpdsActivity extends ListActivityWithActionBar
             lastSearchString = searchString;
             searchString = "Searching for: " + searchString;
             setHeaderText(searchString);
-            String url = "opds/search/" + lastSearchString + (currentLibraryId == null ? "" : "?library_id=" + currentLibraryId);
+            String url;
+            try
+            {
+                url = "opds/search/" + URLEncoder.encode(lastSearchString, "utf-8").replace("+", "%20")
+                        + (currentLibraryId == null ? "" : "?library_id=" + URLEncoder.encode(currentLibraryId, "utf-8"));
+            }
+            catch (java.io.UnsupportedEncodingException e)
+            {
+                url = "opds/search/" + lastSearchString + (currentLibraryId == null ? "" : "?library_id=" + currentLibraryId);
+            }
             State state;
             if (!stateStack.peek().isSearch())
             {
