@@ -258,6 +258,15 @@ public class Searcher extends AsyncTask<String, Integer, BookList>
 			}
 			catch (Throwable t)
 			{
+				if (!(t instanceof InterruptedException))
+				{
+					try
+					{
+						bookQueue.put(new BookQueueEntry(new Book(-1L), null));
+					}
+					catch (Throwable t2)
+					{}
+				}
 				return;
 			}
 		}
@@ -753,7 +762,7 @@ public class Searcher extends AsyncTask<String, Integer, BookList>
 			for (;;)
 			{
 				int tok = lex(false);
-				if (tok != AND_TOKEN && tok != VALUE_TOKEN)
+				if (tok != AND_TOKEN && tok != VALUE_TOKEN && tok != LPAREN_TOKEN && tok != NOT_TOKEN)
 					return node;
 				if (tok == AND_TOKEN)
 					lex(true);
