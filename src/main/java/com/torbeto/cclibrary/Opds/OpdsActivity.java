@@ -1246,16 +1246,7 @@ public class OpdsActivity extends ListActivityWithActionBar
             lastSearchString = searchString;
             searchString = "Searching for: " + searchString;
             setHeaderText(searchString);
-            String url;
-            try
-            {
-                url = "opds/search/" + URLEncoder.encode(lastSearchString, "utf-8").replace("+", "%20")
-                        + (currentLibraryId == null ? "" : "?library_id=" + URLEncoder.encode(currentLibraryId, "utf-8"));
-            }
-            catch (java.io.UnsupportedEncodingException e)
-            {
-                url = "opds/search/" + lastSearchString + (currentLibraryId == null ? "" : "?library_id=" + currentLibraryId);
-            }
+            String url = "opds/search/" + Uri.encode(lastSearchString) + (currentLibraryId == null ? "" : "?library_id=" + Uri.encode(currentLibraryId));
             State state;
             if (!stateStack.peek().isSearch())
             {
