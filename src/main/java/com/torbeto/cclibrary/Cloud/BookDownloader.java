@@ -61,14 +61,13 @@ public class BookDownloader extends AsyncTask<Void, Integer, Boolean> implements
   {
     if(instance!=null && !instance.isCancelled())
     {
-      instance.activity = a;
       if(instance.getStatus() == AsyncTask.Status.FINISHED)
       {
-        instance.activity = null;
         instance = null;
         a.onBookDownloadFinished();
         return true;
       }
+      instance.activity = a;
       instance.createDialog();
       return true;
     }
