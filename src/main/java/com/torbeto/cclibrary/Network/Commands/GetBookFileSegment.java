@@ -29,7 +29,8 @@ public class GetBookFileSegment extends AbstractCommand {
             if (arguments.has("thisBook") && !arguments.isNull("thisBook")) {
                 thisBook = arguments.optInt("thisBook");
             }
-            int length = (int) FileManager.getFileSize(CCApplication.getAppContext(), lpath);
+            boolean outsideStorage = SendBook.hasParentReference(lpath);
+            int length = outsideStorage ? 0 : (int) FileManager.getFileSize(CCApplication.getAppContext(), lpath);
             if (thisBook >= 0) {
                 if (thisBook == 0) {
                     comm.getTalker().onBookTransferStart();
@@ -55,7 +56,7 @@ public class GetBookFileSegment extends AbstractCommand {
             // send result to Calibre
             comm.sendPacket(wrapWithOkCode(result));
 
-            FileInputStream input = FileManager.openInputFile(CCApplication.getAppContext(), lpath);
+            FileInputStream input = outsideStorage ? null : FileManager.openInputFile(CCApplication.getAppContext(), lpath);
             int count = 0;
             int percent;
             byte[] buffer = new byte[BUFFER_SIZE];

@@ -150,7 +150,7 @@ public class SendBook extends AbstractCommand {
         return getNoOp();
     }
 
-    private static boolean hasParentReference(String lpath) {
+    static boolean hasParentReference(String lpath) {
         for (String part : lpath.split("[/\\\\]")) {
             if (part.equals("..")) {
                 return true;
