@@ -22,7 +22,8 @@ public class WebActivity extends AppCompatActivity
 
         final WebView myWebView = (WebView) findViewById(R.id.webview);
         myWebView.setWebViewClient(new MyBrowser());
-        this.getIntent();
+        if (this.getIntent().getDataString() != null)
+            url = this.getIntent().getDataString();
         Log.e("Web activity", url);
         myWebView.getSettings().setLoadsImagesAutomatically(true);
         myWebView.getSettings().setJavaScriptEnabled(true);

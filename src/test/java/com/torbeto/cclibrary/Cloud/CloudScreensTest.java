@@ -296,6 +296,13 @@ public class CloudScreensTest {
     }
 
     @Test
+    public void webPageOpensTheAddressItIsGiven() {
+        WebActivity web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/help"))).setup().get();
+        assertEquals("https://example.org/help", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
     public void changeLibraryInformationAndReset() throws Exception {
         library("Second Library", 1);
         CloudActivity cloud = signIn(R.id.menu_connect_cloud_dropbox, "Dropbox");
