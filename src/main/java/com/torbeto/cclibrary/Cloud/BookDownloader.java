@@ -179,6 +179,6 @@ public class BookDownloader extends AsyncTask<Void, Integer, Boolean> implements
   }
   public void updateProgress(int progress)
   {
-    onProgressUpdate(progress);
+    publishProgress(progress);
   }
 }

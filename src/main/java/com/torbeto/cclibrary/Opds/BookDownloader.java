@@ -117,6 +117,6 @@ public class BookDownloader extends AsyncTask<Void,Integer,Void> implements Book
 
     @Override
     public void updateProgress(int percent){
-        onProgressUpdate(percent);
+        publishProgress(percent);
     }
 }
