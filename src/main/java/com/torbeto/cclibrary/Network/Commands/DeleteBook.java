@@ -30,7 +30,7 @@ public class DeleteBook extends AbstractCommand {
                     String title = "";
                     comm.getTalker().onDeterminateProgress(array.length(), i, title, "Deleting books ...");
                     uuid = mdManager.deleteBook(lpath, false);
-                    if (!hasParentSegment(lpath))
+                    if (!SendBook.hasParentReference(lpath))
                         FileManager.deleteBook(CCApplication.getAppContext(), lpath);
                     result = new JSONObject();
                     result.put("uuid", uuid);
@@ -47,7 +47,7 @@ public class DeleteBook extends AbstractCommand {
                 if (uuid == null) uuid = "error";
                 if (uuid.length() == 0) uuid = "error";
 
-                if (!hasParentSegment(lpath))
+                if (!SendBook.hasParentReference(lpath))
                     FileManager.deleteBook(CCApplication.getAppContext(), lpath);
 
                 try {
@@ -61,13 +61,5 @@ public class DeleteBook extends AbstractCommand {
         }
         if (result != null) return wrapWithOkCode(result);
         else return null;               // responses were already sent per book
-    }
-
-    private static boolean hasParentSegment(String lpath) {
-        if (lpath == null) return false;
-        for (String part : lpath.split("[/\\\\]")) {
-            if (part.equals("..")) return true;
-        }
-        return false;
     }
 }
